@@ -1,0 +1,29 @@
+package com.soldenor.mlplayer.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+/**
+ * 可识别横向滑动的 LinearLayout（详情页用 id flingcontainer 右滑关闭）
+ */
+public class LinearLayoutCustom extends LinearLayout {
+
+    private final OnFlingListener.Detector mFling;
+
+    public LinearLayoutCustom(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mFling = new OnFlingListener.Detector(context);
+    }
+
+    public void setOnFlingListener(OnFlingListener listener) {
+        mFling.listener = listener;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        mFling.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+}
