@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): unpacks the aars, puts their classes into target/classes,
+# Run by Maven (generate-sources): unpacks the aars, puts their classes into target/classes
+# (the tests' into target/test-classes),
 # makes R for the app and for every library with Debian's aapt, and writes Robolectric's
 # test_config.properties. Needs: apt-get install aapt android-framework-res
 set -euo pipefail
@@ -21,6 +22,11 @@ for file in "$target"/aar/*.aar; do
     if [ -s "$aar/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
     fi
+done
+
+for file in "$target"/aar-test/*.aar; do
+    unzip -qo "$file" classes.jar -d "${file%.aar}"
+    unzip -qo "${file%.aar}/classes.jar" -d "$target/test-classes"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
