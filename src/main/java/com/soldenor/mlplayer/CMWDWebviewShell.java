@@ -2343,7 +2343,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(60 * 1000);
             conn.setReadTimeout(60 * 1000);
-            conn.setDoInput(false);
+            conn.setDoInput(true);
             conn.setDoOutput(false);
             conn.setUseCaches(false);
 
