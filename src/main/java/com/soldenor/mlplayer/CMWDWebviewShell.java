@@ -593,6 +593,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         if (spfUtils.getBoolean("privacy_agreement")) {
             registerScreenShotListener(true);
             registerScreenRecorderListener(true);
+            registerMessageReceiver();
         }
 
         CMGlobal.getScreenSize();

@@ -54,7 +54,7 @@ public class JPushNoticeReceiver extends BroadcastReceiver {
 			bundle.putBoolean(PushMessageUtils.ISACTIVITY, false);
 			bundle.putBoolean(PushMessageUtils.ISCLICKED, false);
 			intent.setClass(context, CMWDWebviewShell.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	}

@@ -32,6 +32,7 @@ public class PushMessageUtils {
 				bundle.putString(CMDID, app_msg_json.optString("id"));
 				bundle.putInt(NOTIFY_ID, intent.getIntExtra("cn.jpush.android.NOTIFICATION_ID", 0));
 				bundle.putString(PUSHMSG, alert);
+				bundle.putString(PUSHTITLE, intent.getStringExtra("cn.jpush.android.NOTIFICATION_CONTENT_TITLE"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
