@@ -1534,9 +1534,9 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             }
         } else if (action.equals("savePhoto")) {
             try {
+                shareDownloadCallbackId = FileUtils.getCallBackByURL(aUrl, "callbackId");
                 String data = URLDecoder.decode(FileUtils.getCallBackByURL(aUrl, "data"), "utf-8");
                 if (!TextUtils.isEmpty(data)) {
-                    shareDownloadCallbackId = FileUtils.getCallBackByURL(aUrl, "callbackId");
                     downloadImage(Uri.parse(data));
                 } else {
                     saveImageCallback(false);

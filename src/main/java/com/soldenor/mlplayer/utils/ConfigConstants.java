@@ -9,6 +9,7 @@ import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.common.ImageDecodeOptions;
 import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig;
 
 /**
@@ -81,6 +82,7 @@ public class ConfigConstants {
                 .setSmallImageDiskCacheConfig(  // 小图磁盘缓存配置
                         diskSmallCacheConfig
                 )
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY) // 图片数据放在 ByteBuffer 中，不依赖 native 库
                 .setDownsampleEnabled(true) // 采样
                 .setProgressiveJpegConfig(new SimpleProgressiveJpegConfig()) // 支持图片进行加载过程中渐进式的显示
                 .build();
