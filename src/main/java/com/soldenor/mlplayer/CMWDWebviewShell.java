@@ -2707,7 +2707,7 @@ public String proxyUrlOther(String url, String path) {
                             final String js = "javascript:window.jsbridge.call('screenShot','" + backMsg + "')";
 
                             webview.evaluateJavascript(js, null);
-                            mScreenShotLastImagePath = path.substring(path.lastIndexOf("/") + 1);
+                            mScreenShotLastImagePath = path;
                         }
                     }
                 }
