@@ -67,6 +67,7 @@ public class MaterialNumberPicker extends NumberPicker {
 
             }
         }
+        setValue(typedArray.getInt(1, getValue())); // value 在 min、max 之后再设一次，否则被默认范围截断
         typedArray.recycle();
     }
 

@@ -1,0 +1,139 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.soldenor.mlplayer.ui.CMVerifyCodeView;
+import com.soldenor.mlplayer.ui.CircleProgressBar;
+import com.soldenor.mlplayer.ui.FlowLayout;
+import com.soldenor.mlplayer.ui.IDPTextViewSeat;
+import com.soldenor.mlplayer.ui.MaterialNumberPicker;
+import com.soldenor.mlplayer.ui.RotatePan;
+import com.soldenor.mlplayer.ui.RoundImageView;
+import com.soldenor.mlplayer.ui.recyclerview.MaxHeightRecyclerView;
+import com.soldenor.wdxuexi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** the ui controls read their custom attributes by index: each value must reach its property */
+@RunWith(RobolectricTestRunner.class)
+public class UiControlsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Object field(Object view, String name) throws Exception {
+        Field field = view.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(view);
+    }
+
+    @Test
+    public void verifyCodeViewHasItsCodeCountOfBoxesFilledByTyping() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.vc_codeLength, "4").build();
+        CMVerifyCodeView view = new CMVerifyCodeView(context, attrs);
+        assertEquals(4, ((TextView[]) field(view, "codeViews")).length);
+
+        ((EditText) view.findViewById(R.id.edit_text_view)).setText("98765");
+        assertEquals("9", ((TextView) view.findViewById(R.id.tv_0)).getText().toString());
+        assertEquals("6", ((TextView) view.findViewById(R.id.tv_3)).getText().toString());
+        assertEquals("", ((TextView) view.findViewById(R.id.tv_4)).getText().toString());
+    }
+
+    @Test
+    public void circleProgressBarReadsTrackLabelDurationStrokeAndGradient() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cpb_trackColor, "#ff112233")
+                .addAttribute(R.attr.cpb_label, "进度")
+                .addAttribute(R.attr.cpb_animDuration, "7")
+                .addAttribute(R.attr.cpb_strokeWidth, "12")
+                .addAttribute(R.attr.cpb_gradientColor, "#ff445566").build();
+        CircleProgressBar bar = new CircleProgressBar(context, attrs);
+        assertEquals(0xff112233, field(bar, "trackColor"));
+        assertEquals("进度", field(bar, "label"));
+        assertEquals(7, field(bar, "animDuration"));
+        assertEquals(12, field(bar, "strokeWidth"));
+        assertEquals(0xff445566, field(bar, "gradientColor"));
+    }
+
+    @Test
+    public void flowLayoutSpacesItsChildrenAndStopsAtItsMaxLines() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tag_horizontalSpacing, "10px")
+                .addAttribute(R.attr.tag_maxLines, "1")
+                .addAttribute(R.attr.tag_verticalSpacing, "5px").build();
+        FlowLayout flow = new FlowLayout(context, attrs);
+        for (int i = 0; i < 3; i++) {
+            View tag = new View(context);
+            tag.setLayoutParams(new ViewGroup.MarginLayoutParams(40, 20));
+            flow.addView(tag);
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 100, flow.getMeasuredHeight());
+
+        assertEquals(20, flow.getMeasuredHeight()); // one line; without the limit 20 + 5 + 20
+        assertEquals(50, flow.getChildAt(1).getLeft());
+    }
+
+    @Test
+    public void idpTextViewSeatReadsItsLineStyle() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.idp_lineStyle, "2").build();
+        assertEquals(2, field(new IDPTextViewSeat(context, attrs), "lineStyle"));
+    }
+
+    @Test
+    public void materialNumberPickerReadsMinMaxAndValue() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.mnp_minValue, "3")
+                .addAttribute(R.attr.mnp_maxValue, "30")
+                .addAttribute(R.attr.mnp_value, "12").build();
+        MaterialNumberPicker picker = new MaterialNumberPicker(context, attrs);
+        assertEquals(3, picker.getMinValue());
+        assertEquals(30, picker.getMaxValue());
+        assertEquals(12, picker.getValue());
+    }
+
+    @Test
+    public void rotatePanReadsItsCountAndNames() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.luck_names, "@android:array/emailAddressTypes")
+                .addAttribute(R.attr.luck_count, "6").build();
+        RotatePan pan = new RotatePan(context, attrs);
+        assertEquals(6, field(pan, "sectorCount"));
+        assertEquals(context.getResources().getStringArray(android.R.array.emailAddressTypes).length,
+                ((List<?>) field(pan, "texts")).size());
+    }
+
+    @Test
+    public void roundImageViewReadsItsColoursAndBorder() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.riv_innerColor, "#ff010203")
+                .addAttribute(R.attr.riv_outerColor, "#ff040506")
+                .addAttribute(R.attr.riv_borderWidth, "3px").build();
+        RoundImageView view = new RoundImageView(context, attrs);
+        assertEquals(0xff010203, field(view, "innerColor"));
+        assertEquals(0xff040506, field(view, "outerColor"));
+        assertEquals(3, field(view, "borderWidth"));
+    }
+
+    @Test
+    public void maxHeightRecyclerViewCapsItsHeight() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.mhv_maxHeight, "100px").build();
+        MaxHeightRecyclerView list = new MaxHeightRecyclerView(context, attrs);
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(100, list.getMeasuredHeight());
+    }
+}
