@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,42 +50,11 @@ public class FileChooserTest {
 
     /** a file input on the page accepting these types */
     private void choose(String... types) {
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            @Override
-            public int getMode() {
-                return MODE_OPEN;
-            }
-
-            @Override
-            public String[] getAcceptTypes() {
-                return types;
-            }
-
-            @Override
-            public boolean isCaptureEnabled() {
-                return false;
-            }
-
-            @Override
-            public CharSequence getTitle() {
-                return null;
-            }
-
-            @Override
-            public String getFilenameHint() {
-                return null;
-            }
-
-            @Override
-            public Intent createIntent() {
-                return null;
-            }
-        };
         ValueCallback<Uri[]> callback = value -> {
             answered = true;
             chosen[0] = value;
         };
-        Shells.web(shell).getWebChromeClient().onShowFileChooser(Shells.webView(shell), callback, params);
+        Shells.web(shell).getWebChromeClient().onShowFileChooser(Shells.webView(shell), callback, Shells.fileInput(types));
         Shells.idle();
     }
 

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -101,7 +100,7 @@ public class RecordTest {
         // an audio file input then gets that recording
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
-        Shells.web(shell).getWebChromeClient().onShowFileChooser(Shells.webView(shell), callback, new AudioInput());
+        Shells.web(shell).getWebChromeClient().onShowFileChooser(Shells.webView(shell), callback, Shells.fileInput("audio/*"));
         assertArrayEquals(new Uri[]{Uri.fromFile(file)}, chosen[0]);
     }
 
@@ -134,37 +133,5 @@ public class RecordTest {
 
         assertEquals(View.GONE, shell.findViewById(R.id.audio_float_layout).getVisibility());
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
-    }
-
-    private static class AudioInput extends WebChromeClient.FileChooserParams {
-        @Override
-        public int getMode() {
-            return MODE_OPEN;
-        }
-
-        @Override
-        public String[] getAcceptTypes() {
-            return new String[]{"audio/*"};
-        }
-
-        @Override
-        public boolean isCaptureEnabled() {
-            return false;
-        }
-
-        @Override
-        public CharSequence getTitle() {
-            return null;
-        }
-
-        @Override
-        public String getFilenameHint() {
-            return null;
-        }
-
-        @Override
-        public android.content.Intent createIntent() {
-            return null;
-        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.soldenor.wdxuexi.R;
@@ -48,6 +49,41 @@ class Shells {
         boolean handled = web(shell).getWebViewClient().shouldOverrideUrlLoading(webView(shell), url);
         idle();
         return handled;
+    }
+
+    /** what a file input on the page accepting these types hands the shell's chrome client */
+    static WebChromeClient.FileChooserParams fileInput(String... types) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return types;
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
     }
 
     static String lastJs(CMWDWebviewShell shell) {
