@@ -430,7 +430,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             call.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    stopDownloadService();
                 }
 
                 @Override

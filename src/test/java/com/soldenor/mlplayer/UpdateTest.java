@@ -147,6 +147,14 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFailedCheckOffersNothingAndStopsTheService() throws Exception {
+        server.shutdown();
+        checkForUpdate();
+        assertEquals(CMDownloadService.class.getName(), awaitStoppedService().getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aDeclinedVersionIsNotOfferedAgain() throws Exception {
         versionReply = version(BuildConfig.INNER_VERSION_CODE + 1, "0");
         checkForUpdate();
