@@ -4,8 +4,6 @@ package com.soldenor.wdxuexi;
  * 构建配置（没有 Gradle，手写）：功能开关 1 打开，0 关闭
  */
 public final class BuildConfig {
-    public static final boolean DEBUG = false;
-    public static final String APPLICATION_ID = "com.soldenor.learningtest.h5container";
     public static final int INNER_VERSION_CODE = 1;
 
     public static final int SWITCH_WX_SHARE = 1;

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * 应用设置（隐私协议、登录信息等）
  */
 public class SharedPreferenceUtils {
-    public static final String NAME = "wd_settings";
+    private static final String NAME = "wd_settings";
 
     private final SharedPreferences mPreferences;
 
