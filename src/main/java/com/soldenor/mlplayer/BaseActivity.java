@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     public void PushFragmentToDetails(BaseFragment frag, String name) {
-        PushFragmentTo(frag, name, 0);
+        PushFragmentTo(frag, name, android.R.id.content);
     }
 
     public synchronized void PushFragmentTo(BaseFragment frag, String name, int layoutId) {

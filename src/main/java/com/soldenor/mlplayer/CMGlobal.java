@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -183,7 +184,9 @@ public class CMGlobal {
         try {
             if (this.mProper == null) {
                 this.mProper = new Properties();
-                this.mProper.load(mApp.getAssets().open("cfg.properties"));
+                InputStream in = mApp.getAssets().open("cfg.properties");
+                this.mProper.load(in);
+                in.close();
             }
 
             if (this.mProper.containsKey(strKey)) {

@@ -106,7 +106,7 @@ public class CMSimpleUrlLoaderFragment extends BaseFragment {
         });
         WebSettings wsettings = this.webview.getSettings();
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            wsettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wsettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wsettings.setAllowFileAccess(false);
         wsettings.setAllowFileAccessFromFileURLs(false);

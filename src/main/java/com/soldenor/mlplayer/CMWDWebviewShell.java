@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
@@ -42,6 +44,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -331,16 +335,23 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             try {
                 mPermissionRequest = request;
                 String[] resources = request.getResources();
-                if (resources != null) {
+                if (resources != null && request.getOrigin() != null
+                        && TextUtils.equals(request.getOrigin().getHost(), Uri.parse(CMGlobal.mGlobalDoMain).getHost())) {
                     List<String> stringList = Arrays.asList(resources);
                     if (stringList.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                         PermissionUtils.requestPermission(CMWDWebviewShell.this, 3, defaultGrant);
 
                         PermissionUtils.requestPermission(CMWDWebviewShell.this, 4, defaultGrant);
-
-                        request.grant(request.getResources());
                     }
-                    request.grant(request.getResources());
+                    // 仅在系统已授予对应权限时授予页面
+                    if ((!stringList.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) || ContextCompat.checkSelfPermission(CMWDWebviewShell.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                            && (!stringList.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) || ContextCompat.checkSelfPermission(CMWDWebviewShell.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
+                } else {
+                    request.deny();
                 }
             } catch (Exception e) {
 
@@ -393,7 +404,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         public void onSuccess(int id, String path) {
             if (progressBar != null)
                 progressBar.setProgress(100);
-            if (!mForceUpdateFlag)
+            if (!mForceUpdateFlag && progressDialog != null)
                 progressDialog.dismiss();
             File file = new File(path);
 
@@ -1113,7 +1124,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             captureScreenPicture();
         } else if (action.equals("scan_back")) {
             js = "javascript:window.jsbridge.call('" + FileUtils.getCallBackByURL(aUrl, "callbackId") + "','"
-                    + revstr + "')";
+                    + escapeJs(revstr) + "')";
         } else if (action.equals("logout")) {
             CMGlobal.getInstance().LogOut(this);
             finish();
@@ -1202,6 +1213,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
             if (Utils.checkApkExist(new WeakReference<>(this), wePackage)) {
                 Intent intent = new Intent(weAction);
+                intent.setPackage(wePackage);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1733,8 +1745,8 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
         if (isClicked)
         {
-            final String params = "{\"title\":\"" + title + "\",\"content\":\"" + msg + "\",\"cmdType\":\"" + cmdType +
-                                     "\",\"cmdKey\":\"" + cmdKeys + "\",\"actionUrl\":\"" + backId + "\",\"isForeground\":false}";
+            final String params = escapeJs("{\"title\":" + JSONObject.quote(title) + ",\"content\":" + JSONObject.quote(msg) + ",\"cmdType\":" + JSONObject.quote(cmdType) +
+                                     ",\"cmdKey\":" + JSONObject.quote(cmdKeys) + ",\"actionUrl\":" + JSONObject.quote(backId) + ",\"isForeground\":false}");
             if (!isActivity) {
 
                 final String js = "javascript:window.jsbridge.call('doActionForPushMsg','" + params.trim() + "')";
@@ -1759,6 +1771,11 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
     }
 
 
+    /** 外来文字放入页面脚本的单引号字符串前转义 */
+    private static String escapeJs(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
     private void stopDownloadService()
     {
         try{
@@ -1781,7 +1798,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         }
 
         if (mDownloader.status == 0) {
-            onDownloadListener.onSuccess(mDownloader.id, "");
+            onDownloadListener.onSuccess(mDownloader.id, new File(FileUtils.getAppUpdateDir(), mDownloader.filename + "." + mDownloader.suffix).getPath());
         } else {
             cmDownload.startDownload(url);
         }

@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -87,6 +88,7 @@ public class CMWeToolsFragment extends BaseFragment {
 				if (Utils.checkApkExist(new WeakReference<>(getActivity()), strpackgagename)) {
 					//去调起We课件利器
 					Intent toIntent = new Intent(toWE);
+					toIntent.setPackage(strpackgagename);
 					toIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					toIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					toIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -151,12 +153,22 @@ public class CMWeToolsFragment extends BaseFragment {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (getView() != null) showCallbackMsg(-1);
+						}
+					});
+				}
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				String _body = response.body().string();
-				if (!TextUtils.isEmpty(_body)) {
+				final Activity activity = getActivity();
+				if (activity != null && !TextUtils.isEmpty(_body)) {
 					try {
 						XmlToJson xmlToJson = new XmlToJson.Builder(_body).build();
 						//convert to JSONObject
@@ -170,9 +182,10 @@ public class CMWeToolsFragment extends BaseFragment {
 								strurl = (String) item.get("weurl");
 								String version = (String) item.get("weversion");
 								String size = (String) item.get("wesize");
-								getActivity().runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (getView() == null) return;
 										weversion.setText(getString(R.string.course_we) + version);
 										wesize.setText(getString(R.string.we_size, size) + getString(R.string.we_num));
 										initView();
@@ -183,9 +196,10 @@ public class CMWeToolsFragment extends BaseFragment {
 						}
 					} catch (Exception exception) {
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (getView() == null) return;
 							downbutton.setVisibility(View.GONE);
 							showCallbackMsg(-1);
 						}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -39,7 +40,9 @@ public class DetailActivityTest {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, pushed(fragment)).setup().get();
         assertSame(fragment, detail.getSupportFragmentManager().findFragmentById(android.R.id.content));
 
-        ShadowWebView page = shadowOf((WebView) detail.findViewById(R.id.webview));
+        WebView webView = detail.findViewById(R.id.webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        ShadowWebView page = shadowOf(webView);
         page.setCanGoBack(true);
         detail.onBackPressed();
         assertEquals(1, page.getGoBackInvocations());

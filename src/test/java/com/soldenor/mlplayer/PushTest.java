@@ -49,9 +49,13 @@ public class PushTest {
 
     /** what JPush's service broadcasts to the app */
     private static void push(String action, String extra) {
+        push(action, extra, "hello");
+    }
+
+    private static void push(String action, String extra, String text) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action).addCategory(app.getPackageName())
-                .putExtra("cn.jpush.android.ALERT", "hello")
+                .putExtra("cn.jpush.android.ALERT", text)
                 .putExtra("cn.jpush.android.NOTIFICATION_CONTENT_TITLE", "News")
                 .putExtra("cn.jpush.android.NOTIFICATION_ID", 7);
         if (extra != null) {
@@ -97,6 +101,15 @@ public class PushTest {
         assertEquals("javascript:window.jsbridge.call('doActionForPushMsg','{\"title\":\"News\",\"content\":\"hello\","
                 + "\"cmdType\":\"course\",\"cmdKey\":\"c9\",\"actionUrl\":\"\",\"isForeground\":false}')", lastJs(shell));
         assertEquals(1, MessageItem.query("m1", "u1").isRead);
+    }
+
+    @Test
+    public void quotesInAnOpenedPushStayInsideThePagesString() {
+        CMWDWebviewShell shell = loggedIn("u1");
+        push(OPENED, EXTRA, "it's \\ \"new\"");
+
+        assertEquals("javascript:window.jsbridge.call('doActionForPushMsg','{\"title\":\"News\",\"content\":\"it\\'s \\\\\\\\ \\\\\"new\\\\\"\","
+                + "\"cmdType\":\"course\",\"cmdKey\":\"c9\",\"actionUrl\":\"\",\"isForeground\":false}')", lastJs(shell));
     }
 
     @Test

@@ -92,6 +92,13 @@ public class ScanTest {
     }
 
     @Test
+    public void quotesInTheCodeStayInsideThePagesString() throws Exception {
+        shadowOf(camera).invokePreviewCallback(frame("Tom's \\ \"course\""));
+        shadowOf(shell).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        assertEquals("javascript:window.jsbridge.call('sc','Tom\\'s \\\\ \"course\"')", lastJs(shell));
+    }
+
+    @Test
     public void leavingWithoutACodeSendsNothing() throws Exception {
         String before = lastJs(shell);
         shadowOf(camera).invokePreviewCallback(frame(null));

@@ -3,6 +3,7 @@ package com.soldenor.mlplayer;
 import static com.soldenor.mlplayer.Shells.call;
 import static com.soldenor.mlplayer.Shells.lastJs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,23 +117,13 @@ public class ScreenTest {
         assertEquals("marker", lastJs(shell));
     }
 
-    @Test
-    public void liveAudioSettingsAskForThePermissionsAndThePagesMicrophoneIsGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
-        CMWDWebviewShell shell = Shells.launch();
-        call(shell, "h5container://liveModifyAudioSettings");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.confirm).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(shell).getLastRequestedPermission();
-        assertEquals(2, asked.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-
+    /** the page's microphone request from the origin: its granted resources, or null when denied */
+    private static String[] microphoneFrom(CMWDWebviewShell shell, String origin) {
         String[][] granted = new String[1][];
         PermissionRequest microphone = new PermissionRequest() {
             @Override
             public Uri getOrigin() {
-                return Uri.parse("https://portal");
+                return Uri.parse(origin);
             }
 
             @Override
@@ -147,9 +138,34 @@ public class ScreenTest {
 
             @Override
             public void deny() {
+                granted[0] = null;
             }
         };
         Shells.web(shell).getWebChromeClient().onPermissionRequest(microphone);
-        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0][0]);
+        return granted[0];
+    }
+
+    @Test
+    public void liveAudioSettingsAskForThePermissionsAndThePagesMicrophoneIsGranted() {
+        Shells.portal("https://portal", "/clientcn/");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        CMWDWebviewShell shell = Shells.launch();
+        call(shell, "h5container://liveModifyAudioSettings");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.confirm).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(shell).getLastRequestedPermission();
+        assertEquals(2, asked.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, microphoneFrom(shell, "https://portal/live")[0]);
+        assertNull(microphoneFrom(shell, "https://elsewhere.example"));
+    }
+
+    @Test
+    public void thePagesMicrophoneWaitsForTheSystemsPermission() {
+        Shells.portal("https://portal", "/clientcn/");
+        CMWDWebviewShell shell = Shells.launch();
+        assertNull(microphoneFrom(shell, "https://portal"));
     }
 }

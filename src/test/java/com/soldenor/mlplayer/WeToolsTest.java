@@ -2,6 +2,7 @@ package com.soldenor.mlplayer;
 
 import static com.soldenor.mlplayer.Shells.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.WeakReference;
@@ -59,25 +61,31 @@ public class WeToolsTest {
     }
 
     /** openWeTools without the We app: the tools screen in the detail activity */
-    private DetailActivity openTools() {
+    private ActivityController<DetailActivity> openTools() {
         DownloadServices.bindable();
         CMWDWebviewShell shell = Shells.launch();
         shadowOf(shell).clearNextStartedActivities();
         call(shell, "h5container://openWeTools?title=Tools");
-        return Robolectric.buildActivity(DetailActivity.class, shadowOf(shell).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(DetailActivity.class, shadowOf(shell).getNextStartedActivity()).setup();
+    }
+
+    private static String installWe() {
+        PackageInfo we = new PackageInfo();
+        we.packageName = CMGlobal.getInstance().readPropertiesURL("wePackage");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
+        return we.packageName;
     }
 
     @Test
     public void withTheWeAppInstalledItIsStartedWithTheSession() {
-        PackageInfo we = new PackageInfo();
-        we.packageName = CMGlobal.getInstance().readPropertiesURL("wePackage");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
+        String wePackage = installWe();
         CMWDWebviewShell shell = Shells.launch();
         shadowOf(shell).clearNextStartedActivities();
         call(shell, "h5container://openWeTools?title=Tools");
 
         Intent intent = shadowOf(shell).getNextStartedActivity();
         assertEquals(CMGlobal.getInstance().readPropertiesURL("weAction"), intent.getAction());
+        assertEquals(wePackage, intent.getPackage());
         assertTrue(intent.getBooleanExtra("hasAuth", false));
         Map<?, ?> message = (Map<?, ?>) intent.getSerializableExtra("message");
         assertEquals("s1", message.get("sessionid"));
@@ -89,7 +97,7 @@ public class WeToolsTest {
         String apk = base + "/files/we.apk";
         server.enqueue(new MockResponse().setBody("<Service><no>950</no><errno>0</errno><item><weurl>" + apk
                 + "</weurl><weversion>3.1</weversion><wesize>12</wesize></item></Service>"));
-        DetailActivity detail = openTools();
+        DetailActivity detail = openTools().get();
         Button button = detail.findViewById(R.id.down_button);
         Shells.await(() -> button.getVisibility() == View.VISIBLE && button.getText().length() > 0);
 
@@ -113,9 +121,38 @@ public class WeToolsTest {
     @Test
     public void anErrorReplyShowsTheNetworkErrorAndNoButton() throws Exception {
         server.enqueue(new MockResponse().setBody("<Service><no>950</no><errno>12</errno></Service>"));
-        DetailActivity detail = openTools();
+        DetailActivity detail = openTools().get();
         Shells.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(detail.getString(R.string.networkerr), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, detail.findViewById(R.id.down_button).getVisibility());
+    }
+
+    @Test
+    public void theToolsScreenStartsAnInstalledWeAppByItsPackage() {
+        DetailActivity detail = openTools().get();
+        String wePackage = installWe();
+        detail.findViewById(R.id.down_button).performClick();
+
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(wePackage, intent.getPackage());
+        assertEquals("s1", ((Map<?, ?>) intent.getSerializableExtra("message")).get("sessionid"));
+    }
+
+    @Test
+    public void leavingTheToolsScreenBeforeTheReplyDoesNotCrash() throws Exception {
+        server.enqueue(new MockResponse().setBody("<Service><no>950</no><errno>12</errno></Service>")
+                .setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            openTools().pause().stop().destroy();
+            server.takeRequest(5, TimeUnit.SECONDS);
+            Thread.sleep(1000);
+            Shells.idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 }

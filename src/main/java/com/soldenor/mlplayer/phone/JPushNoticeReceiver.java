@@ -50,9 +50,9 @@ public class JPushNoticeReceiver extends BroadcastReceiver {
 		} else {
 			Intent intent = new Intent();
 			bundle.putBoolean(PushMessageUtils.ISFOREGROUND, false);
-			intent.putExtras(bundle);
 			bundle.putBoolean(PushMessageUtils.ISACTIVITY, false);
 			bundle.putBoolean(PushMessageUtils.ISCLICKED, false);
+			intent.putExtras(bundle);
 			intent.setClass(context, CMWDWebviewShell.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
