@@ -18,9 +18,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 import com.soldenor.mlplayer.common.db.DatabaseHelper;
 import com.soldenor.mlplayer.common.db.DownloadUtils;
 import com.soldenor.mlplayer.common.db.MessageItem;
+import com.soldenor.mlplayer.downloader.Downloader;
 import com.soldenor.mlplayer.utils.SharedPreferenceUtils;
 
 import org.json.JSONArray;
@@ -236,6 +238,18 @@ public class PushTest {
         helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 7, 8);
 
         assertTrue(MessageItem.getAllMessage("u1").isEmpty());
+        MessageItem.getOrCreateFromDB("m2", "again", "t", "k", "now", 0, "", "u1", "", 0);
+        assertEquals(1, MessageItem.getAllMessage("u1").size());
+    }
+
+    @Test
+    public void upgradingTheDatabaseFrom6To8KeepsTheDownloadsAndAddsTheMessageTable() throws Exception {
+        DatabaseHelper helper = DownloadUtils.getInstance().getHelper();
+        Downloader.getOrCreateFromDB("http://127.0.0.1:9/app.apk", null);
+        TableUtils.dropTable(helper.getConnectionSource(), MessageItem.class, true); // version 6 had none
+        helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 6, 8);
+
+        assertEquals(1, helper.getDownloaderDao().countOf());
         MessageItem.getOrCreateFromDB("m2", "again", "t", "k", "now", 0, "", "u1", "", 0);
         assertEquals(1, MessageItem.getAllMessage("u1").size());
     }

@@ -20,6 +20,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.soldenor.mlplayer.downloader.CMDownloadService;
 import com.soldenor.mlplayer.downloader.Downloader;
 import com.soldenor.mlplayer.utils.FileUtils;
+import com.soldenor.mlplayer.utils.SharedPreferenceUtils;
 import com.soldenor.wdxuexi.BuildConfig;
 import com.soldenor.wdxuexi.R;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,8 @@ public class UpdateTest {
     private String versionReply;
     private int apkStatus = 200;
     private volatile boolean slow = false;
+    private volatile boolean ignoreRange = false;
+    private String disposition;
 
     @Before
     public void setUp() throws Exception {
@@ -73,9 +77,12 @@ public class UpdateTest {
                     return new MockResponse().setResponseCode(apkStatus);
                 }
                 String range = request.getHeader("RANGE");
-                int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
                 MockResponse response = new MockResponse().setResponseCode(from == 0 ? 200 : 206)
                         .setBody(new Buffer().write(Arrays.copyOfRange(APK, from, APK.length)));
+                if (disposition != null) {
+                    response.setHeader("Content-Disposition", disposition);
+                }
                 return slow ? response.throttleBody(1024, 50, TimeUnit.MILLISECONDS) : response;
             }
         });
@@ -226,6 +233,62 @@ public class UpdateTest {
         DownloadServices.notificationAction(service, CMDownloadService.CANCEL, other);
         Shells.await(() -> !otherTmp.exists());
         assertEquals(Downloader.STATE_CANCEL, Downloader.getOrCreateFromDB(other, null).status);
+    }
+
+    @Test
+    public void aResumeThatTheServerAnswersWithTheWholeFileStartsTheFileAgain() throws Exception {
+        slow = true;
+        String url = domain + "/files/app.apk";
+        CMDownloadService service = org.robolectric.Robolectric.buildService(CMDownloadService.class).create().get();
+        File tmp = new File(FileUtils.getAppUpdateDir(), "app.tmp");
+        service.startDownload(url, null);
+        Shells.await(() -> tmp.length() > 0);
+        DownloadServices.notificationAction(service, CMDownloadService.PAUSE, url);
+        Shells.await(() -> service.findDownloader(url, null).status == Downloader.STATE_PAUSE);
+        DownloadServices.notificationAction(service, CMDownloadService.PAUSE, url); // a second tap
+
+        slow = false;
+        ignoreRange = true;
+        DownloadServices.notificationAction(service, CMDownloadService.RESUME, url);
+        File apk = new File(FileUtils.getAppUpdateDir(), "app.apk");
+        Shells.await(apk::exists);
+        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void notificationActionsBeforeAnyDownloadInANewProcessStartNothingButTheResume() throws Exception {
+        String url = domain + "/files/app.apk";
+        CMDownloadService service = org.robolectric.Robolectric.buildService(CMDownloadService.class).create().get();
+        DownloadServices.notificationAction(service, CMDownloadService.PAUSE, url);
+        DownloadServices.notificationAction(service, CMDownloadService.CANCEL, url);
+        assertEquals(0, server.getRequestCount());
+        DownloadServices.notificationAction(service, CMDownloadService.RESUME, url);
+        Shells.await(new File(FileUtils.getAppUpdateDir(), "app.apk")::exists);
+        assertTrue(new File(FileUtils.getAppUpdateDir(), "app.apk").exists());
+    }
+
+    @Test
+    public void theSessionGoesOnlyToTheAppsOwnServersAndTheServersNameStaysInTheFolder() throws Exception {
+        SharedPreferenceUtils settings = SharedPreferenceUtils.newInstance(new WeakReference<>(app));
+        settings.putString("sessionid", "s1");
+        settings.putString("serverurl", domain + "/we");
+        disposition = "attachment; filename=../../other.apk";
+        CMDownloadService service = org.robolectric.Robolectric.buildService(CMDownloadService.class).create().get();
+        service.startDownload(domain + "/files/app", null);
+        File own = new File(FileUtils.getAppUpdateDir(), "other.apk");
+        Shells.await(own::exists);
+        assertArrayEquals(APK, Files.readAllBytes(own.toPath()));
+        server.takeRequest(5, TimeUnit.SECONDS); // the name
+        assertEquals("sid=s1", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Cookie"));
+
+        own.delete();
+        service.startDownload("http://localhost:" + server.getPort() + "/files/elsewhere", null);
+        Shells.await(own::exists);
+        server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest elsewhere = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/files/elsewhere", elsewhere.getPath());
+        assertNull(elsewhere.getHeader("Cookie"));
+        assertNull(elsewhere.getHeader("authorization"));
     }
 
     @Test

@@ -3,15 +3,12 @@ package com.soldenor.mlplayer.common;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * 信任所有证书的 SSLSocketFactory（下载服务用）
+ * 按系统信任的证书校验服务器的 SSLSocketFactory（下载服务用）
  */
 public class DummySSLSocketFactory extends SSLSocketFactory {
 
@@ -20,20 +17,7 @@ public class DummySSLSocketFactory extends SSLSocketFactory {
     public DummySSLSocketFactory() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
+            context.init(null, null, null);
             mFactory = context.getSocketFactory();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.soldenor.mlplayer.CMGlobal;
 import com.soldenor.mlplayer.common.DummySSLSocketFactory;
 import com.soldenor.mlplayer.utils.FileOpenUtils;
 import com.soldenor.mlplayer.utils.FileUtils;
@@ -50,7 +52,7 @@ public class CMDownloadService extends Service {
 
 	private NotificationManager updateNotificationManager = null;
 
-	private HashMap<String, DownAsyc> tasks = null;
+	private HashMap<String, DownAsyc> tasks = new HashMap<>();
 
 	private final IDownloadToService.Stub mBinder = new IDownloadToService.Stub() {
 
@@ -98,6 +100,7 @@ public class CMDownloadService extends Service {
 			}
 			notificationManager.createNotificationChannel(notificationChannel);
 			Notification notification = new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
+					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setAutoCancel(true)
 					.setCategory(Notification.CATEGORY_SERVICE).setOngoing(true)
 					.setPriority(Notification.PRIORITY_MAX)
@@ -252,7 +255,9 @@ public class CMDownloadService extends Service {
 				noti = builder.getNotification();
 				downAsyc.downloader.builder = builder;
 			}
-			updateNotificationManager.notify(downAsyc.downloader.notificationId, noti);
+			if (noti != null) {
+				updateNotificationManager.notify(downAsyc.downloader.notificationId, noti);
+			}
 		}
 	}
 
@@ -388,7 +393,7 @@ public class CMDownloadService extends Service {
 	private class DownAsyc extends AsyncTask<String, Long, Integer> {
 		public Downloader downloader = null;
 
-		public int state;//0:正常，5：暂停，7：取消
+		public volatile int state;//0:正常，5：暂停，7：取消
 		public boolean serviceDestory = false;
 
 		public DownAsyc(Downloader downloader) {
@@ -431,7 +436,9 @@ public class CMDownloadService extends Service {
 				String sid = spUtils.getString("sessionid");
 				String serverUrl = spUtils.getString("serverurl");
 				LogUtils.e("info=>serverurl", serverUrl);
-				if (!TextUtils.isEmpty(sid)) {
+				// 会话只发给本应用的服务器（We 服务、门户）
+				if (!TextUtils.isEmpty(sid) && (url.getHost().equalsIgnoreCase(Uri.parse(String.valueOf(serverUrl)).getHost())
+						|| url.getHost().equalsIgnoreCase(Uri.parse(String.valueOf(CMGlobal.mGlobalDoMain)).getHost()))) {
 					LogUtils.e("info=>set", "authorization");
 					conn.setRequestProperty("authorization", "sid " + sid);
 					conn.setRequestProperty("Cookie", "sid=" + sid);
@@ -467,6 +474,12 @@ public class CMDownloadService extends Service {
 				if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					conn.disconnect();
 					return 3;
+				}
+				if (code == HttpURLConnection.HTTP_OK && downloader.currSize > 0) {
+					// 服务器未按 RANGE 续传而返回整个文件：从头写
+					downloader.currSize = 0;
+					downloader.totalSize = conn.getContentLength();
+					updateFile.delete();
 				}
 
 				is = conn.getInputStream();
@@ -690,7 +703,7 @@ public class CMDownloadService extends Service {
 		@Override
 		protected void onProgressUpdate(Long... values) {
 
-			int cur = (int) (values[0] * 100 / values[1]);
+			int cur = values[1] > 0 ? (int) (values[0] * 100 / values[1]) : 0;
 
 			long speed = values[2] * 1000 / values[3];
 
@@ -763,12 +776,15 @@ public class CMDownloadService extends Service {
 
 			String disposition = temp.getHeaderField("Content-Disposition");
 			String location = temp.getHeaderField("Content-Location");
+			if (temp instanceof HttpURLConnection) {
+				((HttpURLConnection) temp).disconnect();
+			}
 
 			if (disposition != null) {
 				String condition = "filename=";
 				int index = disposition.indexOf(condition);
 				if (index > 0) {
-					fileName = disposition.substring(index + condition.length(), disposition.length());
+					fileName = new File(disposition.substring(index + condition.length(), disposition.length())).getName();
 				}
 			} else if (location != null) {
 				fileName = location.substring(location.lastIndexOf("/") + 1, location.length());

@@ -80,13 +80,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase database,
 			ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
-        	if(newVersion==6 && oldVersion==5){
-        		TableUtils.createTable(connectionSource, Downloader.class);
-        	}else if(newVersion==7 && oldVersion==6){
-        		TableUtils.createTable(connectionSource, MessageItem.class);
-        	}else if(newVersion==8 && oldVersion==7){
-        		TableUtils.dropTable(connectionSource, MessageItem.class, true);
-        		TableUtils.createTable(connectionSource, MessageItem.class);
+        	// 逐版本升级：5→6 建下载表，6→7 建消息表，7→8 重建消息表
+        	if(oldVersion>=5 && oldVersion<newVersion && newVersion<=8){
+        		if(oldVersion==5){
+        			TableUtils.createTable(connectionSource, Downloader.class);
+        		}
+        		if(oldVersion<=6 && newVersion>=7){
+        			TableUtils.createTable(connectionSource, MessageItem.class);
+        		}else if(newVersion==8){
+        			TableUtils.dropTable(connectionSource, MessageItem.class, true);
+        			TableUtils.createTable(connectionSource, MessageItem.class);
+        		}
         	}else{
         		TableUtils.dropTable(connectionSource, Downloader.class, true);
         		TableUtils.dropTable(connectionSource, MessageItem.class, true);

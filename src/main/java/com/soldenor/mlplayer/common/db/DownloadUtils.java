@@ -326,10 +326,11 @@ public class DownloadUtils {
         byte[] buffer = new byte[1024];
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
+            if (!isInside(descDir, new File(descDir, entry.getName()))) {
+                return false;
+            }
             if (entry.isDirectory()) {
-                String dir = descDir + entry.getName();
-                dir.trim();
-                File f = new File(dir);
+                File f = new File(descDir, entry.getName());
                 f.mkdir();
                 continue;
             }
@@ -363,6 +364,17 @@ public class DownloadUtils {
             return false;
         }
         return true;
+    }
+
+    /**
+     * 解压条目是否仍在目标目录内
+     */
+    private static boolean isInside(String descDir, File file) {
+        try {
+            return file.getCanonicalPath().startsWith(new File(descDir).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -408,7 +420,7 @@ public class DownloadUtils {
                         flag = true;
                         break;
                     case XmlPullParser.START_TAG:
-                        if ("item".equalsIgnoreCase(pullParser.getName())) {
+                        if (href == null && "item".equalsIgnoreCase(pullParser.getName())) {
                             href = pullParser.getAttributeValue("", "href");
                         }
                         break;
@@ -501,14 +513,14 @@ public class DownloadUtils {
         //不处于下载列表和数据库中，则末端处理
         if (fromCacheItem != null) {
 
+            if (isAppendCourseItem) {
+                courseItems.remove(fromCacheItem);
+            }
+
             if (mCurrentCourseItem != null && mCurrentCourseItem.courseId.equalsIgnoreCase(courseId)) {
                 mCurrentCourseItem = null;
                 clearDownloadTasks();
                 queueQueryEnableDownload();
-            }
-
-            if (isAppendCourseItem) {
-                courseItems.remove(fromCacheItem);
             }
 
             fromCacheItem.delete();
@@ -523,7 +535,7 @@ public class DownloadUtils {
 
         try {
             File zoneFile = new File(FileUtils.getCacheDirectory(), "/dld/download/"
-                    + mLoginName + File.separator + courseId + File.separator);
+                    + username + File.separator + courseId + File.separator);
             if (zoneFile.exists()) {
                 FileUtils.deleteFile(zoneFile);
             }
@@ -642,6 +654,7 @@ public class DownloadUtils {
                     }
                 }
             }
+            CourseItem listed = fcourse;
 
             if (fcourse != null) {
                 if (fcourse.mList.size() == array.length()) {
@@ -694,6 +707,7 @@ public class DownloadUtils {
                     }
                 }
 
+                courseItems.remove(listed); // 课件有变的课程换成新取的，不重复
                 courseItems.add(fcourse);
                 //如果当前课程中存在文件名字为空，先执行下载地址更新，然后在startDownloadTasks任务
                 if (fcourse != null && fcourse.status == STATE_INIT_APPEND) {
@@ -837,14 +851,14 @@ public class DownloadUtils {
 
             connection.connect();
 
-            String disposition = connection.getHeaderField("Disposition");
+            String disposition = connection.getHeaderField("Content-Disposition");
             String location = connection.getHeaderField("Location");
 
             if (!TextUtils.isEmpty(disposition)) {
                 int dispositionIndex = disposition.indexOf("filename=");
 
                 if (dispositionIndex > 0) {
-                    filename = disposition.substring(dispositionIndex + "filename=".length());
+                    filename = new File(disposition.substring(dispositionIndex + "filename=".length())).getName();
                 }
             } else if (!TextUtils.isEmpty(location)) {
                 int headerIndex = location.lastIndexOf("/");
@@ -896,7 +910,7 @@ public class DownloadUtils {
                 headermap.put("Cookie", filedslist);
 
                 DownloadTask task = new DownloadTask.Builder(item.zipUrl + "&sid=" + mLoginSid, zoneFile)
-                        .setFilename(item.filename + "." + item.suffix)
+                        .setFilename(TextUtils.isEmpty(item.suffix) ? item.filename : item.filename + "." + item.suffix)
                         .setHeaderMapFields(headermap)
                         .build();
 

@@ -1,0 +1,79 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.soldenor.mlplayer.common.db.DownloadUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** What the course download does with a courseware's files: its name, its archive and its manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseFilesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File zip(String... names) throws Exception {
+        File zip = folder.newFile("course.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) {
+                    out.write(name.getBytes(StandardCharsets.UTF_8));
+                }
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    @Test
+    public void theArchiveUnpacksItsFoldersAndFilesInsideTheTarget() throws Exception {
+        File target = new File(folder.getRoot(), "c1");
+        target.mkdirs();
+        assertTrue(DownloadUtils.upZipFile(zip("empty/", "res/a.html").getPath(), target.getPath()));
+        assertTrue(new File(target, "empty").isDirectory());
+        assertTrue(new File(target, "res/a.html").isFile());
+    }
+
+    @Test
+    public void anEntryLeavingTheTargetIsNotWritten() throws Exception {
+        File target = new File(folder.getRoot(), "c1");
+        target.mkdirs();
+        assertFalse(DownloadUtils.upZipFile(zip("../outside.html").getPath(), target.getPath()));
+        assertFalse(new File(folder.getRoot(), "outside.html").exists());
+    }
+
+    @Test
+    public void theManifestsFirstItemIsTheStartPage() {
+        String manifest = "<scorm><item href=\"index.html\"/><item href=\"second.html\"/></scorm>";
+        assertEquals("index.html", DownloadUtils.parseDataForHref(new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    public void theFileNameComesFromTheServersContentDisposition() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setHeader("Content-Disposition", "attachment; filename=lesson.zip"));
+        server.start();
+        try {
+            assertEquals("lesson.zip", DownloadUtils.getFileName(server.url("/file?id=1").toString(), "s1"));
+        } finally {
+            server.shutdown();
+        }
+    }
+}
