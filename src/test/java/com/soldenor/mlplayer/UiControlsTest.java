@@ -1,21 +1,32 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.SpannableString;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.soldenor.mlplayer.ui.CMVerifyCodeView;
 import com.soldenor.mlplayer.ui.CircleProgressBar;
 import com.soldenor.mlplayer.ui.FlowLayout;
 import com.soldenor.mlplayer.ui.IDPTextViewSeat;
 import com.soldenor.mlplayer.ui.MaterialNumberPicker;
+import com.soldenor.mlplayer.ui.RadioButtonUnderline;
 import com.soldenor.mlplayer.ui.RotatePan;
 import com.soldenor.mlplayer.ui.RoundImageView;
+import com.soldenor.mlplayer.ui.TimerCountdown;
 import com.soldenor.mlplayer.ui.recyclerview.MaxHeightRecyclerView;
 import com.soldenor.wdxuexi.R;
 
@@ -26,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /** the ui controls read their custom attributes by index: each value must reach its property */
@@ -49,6 +61,10 @@ public class UiControlsTest {
         assertEquals("9", ((TextView) view.findViewById(R.id.tv_0)).getText().toString());
         assertEquals("6", ((TextView) view.findViewById(R.id.tv_3)).getText().toString());
         assertEquals("", ((TextView) view.findViewById(R.id.tv_4)).getText().toString());
+
+        new CMVerifyCodeView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.vc_codeLength, "6").build());
+        ((EditText) view.findViewById(R.id.edit_text_view)).setText("123456");
+        assertEquals("4", ((TextView) view.findViewById(R.id.tv_3)).getText().toString());
     }
 
     @Test
@@ -85,6 +101,42 @@ public class UiControlsTest {
 
         assertEquals(20, flow.getMeasuredHeight()); // one line; without the limit 20 + 5 + 20
         assertEquals(50, flow.getChildAt(1).getLeft());
+    }
+
+    @Test
+    public void flowLayoutMeasuresTheRowsItLaysOutAndTakesPlainChildren() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tag_horizontalSpacing, "10px")
+                .addAttribute(R.attr.tag_verticalSpacing, "5px").build();
+        FlowLayout flow = new FlowLayout(context, attrs);
+        for (int i = 0; i < 3; i++) {
+            flow.addView(new View(context), new ViewGroup.LayoutParams(40, 20));
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(95, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 95, flow.getMeasuredHeight());
+
+        assertEquals(50, flow.getChildAt(2).getTop()); // a row each
+        assertEquals(70, flow.getMeasuredHeight());
+    }
+
+    @Test
+    public void radioButtonUnderlineDrawsStyledText() {
+        RadioButtonUnderline button = new RadioButtonUnderline(context);
+        button.setText(new SpannableString("课程"));
+        button.setChecked(true);
+        button.layout(0, 0, 100, 40);
+        button.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void timerCountdownTicksEverySecondOnceItsBaseIsSet() {
+        TimerCountdown timer = new TimerCountdown(context);
+        timer.dispatchWindowVisibilityChanged(View.VISIBLE); // its window is shown
+        timer.setBase(SystemClock.elapsedRealtime() + 5000);
+        assertEquals("00:00:05", timer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:00:04", timer.getText().toString());
     }
 
     @Test
@@ -135,5 +187,28 @@ public class UiControlsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         assertEquals(100, list.getMeasuredHeight());
+
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View item = new View(context);
+                item.setMinimumHeight(50);
+                return new RecyclerView.ViewHolder(item) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 10;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, list.getMeasuredHeight()); // in a scrolling parent too
     }
 }

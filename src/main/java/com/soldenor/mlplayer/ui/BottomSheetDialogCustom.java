@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -18,8 +19,8 @@ public class BottomSheetDialogCustom extends BottomSheetDialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,  height == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : height);
     }
 
-    protected BottomSheetDialogCustom() {
-        super(null);
+    protected BottomSheetDialogCustom(Context context) {
+        super(context);
 
 
     }

@@ -14,7 +14,7 @@ import com.soldenor.wdxuexi.R;
 
 public class CMVerifyCodeView extends RelativeLayout {
 
-    private static int codeLength = 6;
+    private int codeLength = 6;
 
     private EditText editText;
     private TextView[] codeViews;
@@ -41,7 +41,8 @@ public class CMVerifyCodeView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VerifyCode, defStyleAttr, 0);
 
         int layoutId = typedArray.getResourceId(0 , -1);
-        codeLength = typedArray.getInt(1 , codeLength);
+        codeLength = Math.min(typedArray.getInt(1 , codeLength), 6); // 布局中只有六个格子
+        typedArray.recycle();
 
         if(layoutId == -1){
             inflate(context, R.layout.view_verify_code, this);

@@ -86,7 +86,7 @@ public class FlowLayout extends ViewGroup {
                 width = Math.max(width, lineWidth);
                 height += (lineHeight + verticalSpacing);
                 lineHeight = childHeight;
-                lineWidth = childWidth;
+                lineWidth = childWidth + horizontalSpacing;
                 lines++;
             } else{ // 不换行
                 lineWidth += (childWidth + horizontalSpacing);
@@ -187,5 +187,21 @@ public class FlowLayout extends ViewGroup {
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new MarginLayoutParams(getContext(),attrs);
+    }
+
+    // 代码中添加、未带 MarginLayoutParams 的子控件
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
     }
 }

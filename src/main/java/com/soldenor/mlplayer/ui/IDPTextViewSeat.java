@@ -96,6 +96,7 @@ public class IDPTextViewSeat extends View {
     @Override
     public void setBackgroundColor(int nColor)
     {
+        super.setBackgroundColor(nColor);
         backgroundColor = nColor;
         paintStyle = Paint.Style.FILL;
         postInvalidate();

@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,8 +66,8 @@ public class ProgressDialog extends AlertDialog {
     private void initViews() {
     }
 
-    protected ProgressDialog() {
-        super(null);
+    protected ProgressDialog(Context context) {
+        super(context);
     }
 
 }

@@ -42,7 +42,7 @@ public class RadioButtonUnderline extends RadioButton {
         if (isChecked()) {
             int baseLinePadding;
             paint.setTextSize(getTextSize());
-            paint.getTextBounds((String) getText(), 0, ((String) getText()).length(), textBounds);
+            paint.getTextBounds(getText().toString(), 0, getText().length(), textBounds);
 
             getDrawingRect(drawingRect);
             baseLinePadding = (drawingRect.width() - textBounds.width()) / 2;

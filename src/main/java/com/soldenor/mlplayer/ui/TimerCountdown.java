@@ -82,10 +82,13 @@ public class TimerCountdown extends TextView {
      */
     public void setBase(long base) {
         this.base = base;
+        started = true;
+
+        updateText(SystemClock.elapsedRealtime());
 
         notifyTick();
 
-        updateText(SystemClock.elapsedRealtime());
+        updateRunning();
     }
 
     /**

@@ -69,11 +69,11 @@ public class VerticalSeekBar extends SeekBar
 
 				int i = 0;
 				i = this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight());
+				setProgress(i);
+				onSizeChanged(getWidth(), getHeight(), 0, 0);
                 if (event.getAction() == MotionEvent.ACTION_UP && userListener != null)  {
                     userListener.onStopTrackingTouch(this);
                 }
-				setProgress(i);
-				onSizeChanged(getWidth(), getHeight(), 0, 0);
 				break;
 
 			case MotionEvent.ACTION_CANCEL:

@@ -36,6 +36,10 @@ public class MaxHeightRecyclerView extends RecyclerView {
         int heightSize = MeasureSpec.getSize(heightSpec);
 
         //Adapt the height with the maxHeight property
+        if (maxHeight >= 0 && heightMode == MeasureSpec.UNSPECIFIED) {
+            heightMode = MeasureSpec.AT_MOST;
+            heightSize = maxHeight;
+        }
         if (maxHeight >= 0)
             if (heightSize > maxHeight)
                 heightSize = maxHeight;

@@ -53,6 +53,7 @@ public class XRecyclerView extends LinearLayout {
         TypedArray typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.XRecyclerView);
         dispatchLayout = typedArray.getBoolean(0, false);
+        typedArray.recycle();
 
         init();
     }
@@ -63,6 +64,7 @@ public class XRecyclerView extends LinearLayout {
         TypedArray typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.XRecyclerView);
         dispatchLayout = typedArray.getBoolean(0, false);
+        typedArray.recycle();
 
         init();
     }
@@ -198,7 +200,7 @@ public class XRecyclerView extends LinearLayout {
         ((GridLayoutManager) this.layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return position == adapter.getItemCount() - 1 && adapter.loadMoreEnabled ? 1 : spanCount;
+                return position == adapter.getItemCount() - 1 && adapter.loadMoreEnabled ? spanCount : 1;
             }
         });
         recyclerView.setLayoutManager(this.layoutManager);
@@ -233,6 +235,11 @@ public class XRecyclerView extends LinearLayout {
 
     public void setRefreshing(boolean refreshing) {
         swipeRefreshLayout.setRefreshing(refreshing);
+        if (!refreshing) { // 刷新或加载更多结束
+            loading = false;
+            progressDrawable.stop();
+            swipeRefreshLayout.setEnabled(refreshEnabled);
+        }
     }
 
     public void setmIXListViewListener(OnRefreshLoadListener loadListener) {
@@ -316,6 +323,14 @@ public class XRecyclerView extends LinearLayout {
                 public void onChanged() {
                     updateEmptyView();
                 }
+
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    updateEmptyView();
+                }
+
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    updateEmptyView();
+                }
             };
             this.dataObserver = new RecyclerView.AdapterDataObserver() {
                 public void onChanged() {
@@ -342,7 +357,7 @@ public class XRecyclerView extends LinearLayout {
         }
 
         public void updateEmptyView() {
-            if (getWrappedItemCount() == 0) {
+            if (showEmpty && getWrappedItemCount() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
