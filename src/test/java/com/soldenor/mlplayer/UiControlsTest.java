@@ -1,18 +1,25 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,6 +34,7 @@ import com.soldenor.mlplayer.ui.RadioButtonUnderline;
 import com.soldenor.mlplayer.ui.RotatePan;
 import com.soldenor.mlplayer.ui.RoundImageView;
 import com.soldenor.mlplayer.ui.TimerCountdown;
+import com.soldenor.mlplayer.ui.TouchView;
 import com.soldenor.mlplayer.ui.recyclerview.MaxHeightRecyclerView;
 import com.soldenor.wdxuexi.R;
 
@@ -45,8 +53,16 @@ import java.util.List;
 public class UiControlsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private static Canvas canvas(int width, int height) {
+        return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
     private static Object field(Object view, String name) throws Exception {
-        Field field = view.getClass().getDeclaredField(name);
+        Class<?> type = view.getClass();
+        while (type.getSuperclass() != null && type.getName().startsWith("com.soldenor.mlplayer.UiControlsTest")) {
+            type = type.getSuperclass();
+        }
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(view);
     }
@@ -81,6 +97,19 @@ public class UiControlsTest {
         assertEquals(7, field(bar, "animDuration"));
         assertEquals(12, field(bar, "strokeWidth"));
         assertEquals(0xff445566, field(bar, "gradientColor"));
+    }
+
+    @Test
+    public void circleProgressBarWithoutALabelDrawsAndAnimatesToEachNewProgress() throws Exception {
+        CircleProgressBar bar = new CircleProgressBar(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cpb_animDuration, "1").build());
+        bar.layout(0, 0, 200, 200);
+        bar.draw(canvas(200, 200));
+        bar.setProgress(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        bar.setProgress(80);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0.8f, (float) field(bar, "progress"), 0.001f);
     }
 
     @Test
@@ -126,7 +155,7 @@ public class UiControlsTest {
         button.setText(new SpannableString("课程"));
         button.setChecked(true);
         button.layout(0, 0, 100, 40);
-        button.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+        button.draw(canvas(100, 40));
     }
 
     @Test
@@ -169,6 +198,26 @@ public class UiControlsTest {
     }
 
     @Test
+    public void rotatePanKeepsItsRotationWhenDrawnAndTurnsWithTheFingerAwayFromItsParentsOrigin() throws Exception {
+        RotatePan pan = new RotatePan(context, null);
+        pan.setTextContent(java.util.Arrays.asList("a", "b", "c", "d", "e", "f", "g"));
+        pan.layout(300, 0, 500, 200);
+        int start = (int) field(pan, "rotation");
+        pan.draw(canvas(200, 200));
+        pan.draw(canvas(200, 200));
+        assertEquals(start, field(pan, "rotation"));
+
+        FrameLayout parent = new FrameLayout(context);
+        new FrameLayout(context).addView(parent);
+        parent.addView(pan);
+        pan.layout(300, 0, 500, 200);
+        long t = SystemClock.uptimeMillis();
+        pan.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 100, 0));
+        pan.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 180, 130, 0));
+        assertEquals(start + 7, field(pan, "rotation")); // dragged down on its right: clockwise
+    }
+
+    @Test
     public void roundImageViewReadsItsColoursAndBorder() throws Exception {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.riv_innerColor, "#ff010203")
@@ -178,6 +227,48 @@ public class UiControlsTest {
         assertEquals(0xff010203, field(view, "innerColor"));
         assertEquals(0xff040506, field(view, "outerColor"));
         assertEquals(3, field(view, "borderWidth"));
+    }
+
+    @Test
+    public void roundImageViewKeepsItsLayoutImageSkipsBordersWithoutColoursAndTakesOtherDrawables() throws Exception {
+        int[] radius = new int[1];
+        RoundImageView view = new RoundImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/icon")
+                .addAttribute(R.attr.riv_borderWidth, "3px").build()) {
+            @Override
+            public Bitmap toCircleBitmap(Bitmap bitmap, int r) {
+                radius[0] = r;
+                return super.toCircleBitmap(bitmap, r);
+            }
+        };
+        view.layout(0, 0, 100, 100);
+        view.draw(canvas(100, 100));
+        assertEquals(50, radius[0]); // the whole circle: no border to leave room for
+
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        view.setImageResource(R.color.white);
+    }
+
+    @Test
+    public void touchViewKeepsItsSizeWhenPutBackOnScreenAndGrowsBackFromTiny() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TouchView view = new TouchView(activity, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, -30, 100, 70);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(10, view.getTop());
+        assertEquals(100, view.getHeight());
+
+        view.layout(0, 0, 10, 20); // pinched down to a few pixels
+        Thread up = new Thread(() -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0)));
+        up.setDaemon(true);
+        up.start();
+        up.join(5000);
+        assertFalse(up.isAlive());
+        assertTrue(view.getWidth() >= 50 && view.getHeight() >= 50);
     }
 
     @Test

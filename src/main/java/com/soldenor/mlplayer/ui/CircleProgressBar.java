@@ -85,7 +85,7 @@ public class CircleProgressBar extends View {
             gradientColor = ta.getInt(4, 0x00000000);
             trackColor = ta.getInt(0, 0x00000000);
             strokeWidth = ta.getInt(3, 10);
-            label = ta.getString(1);
+            if (ta.getString(1) != null) label = ta.getString(1);
             animDuration = ta.getInt(2, 3);
             ta.recycle();
         }
@@ -178,6 +178,7 @@ public class CircleProgressBar extends View {
 
         if(p > 0){
             if(!animator.isRunning()){
+                animator.setFloatValues(0, p / 100);
                 animator.setDuration(animDuration * 1000);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.start();

@@ -185,6 +185,7 @@ public class RotatePan extends View {
          * 绘制2：先描绘每个楔形的图片
          */
         if(images.size()>0) {
+            int rotation = this.rotation; // 只用于本次绘制
             for(int i=0; i<sectorCount; ++i) {
                 int radius = this.radius;
                 drawSectorImage(width/2, height/2, radius, sectorCount%4==0?rotation+halfSectorAngle:rotation, i, canvas);
@@ -197,6 +198,7 @@ public class RotatePan extends View {
          * 绘制3：依次描绘每个楔形的文字
          */
         if(texts.size()>0) {
+            int rotation = this.rotation; // 只用于本次绘制
             for(int i=0; i<sectorCount; ++i) {
                 int angle;
                 int diviendAngle;
@@ -316,8 +318,8 @@ public class RotatePan extends View {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            float centerX = (getLeft() + getRight()) * 0.5f;
-            float centerY = (getTop() + getBottom()) * 0.5f;
+            float centerX = getWidth() * 0.5f;
+            float centerY = getHeight() * 0.5f;
 
             float d = computeTangentialSpeed(distanceX, distanceY, e2.getX() - centerX, e2.getY() - centerY);
             int rotate = rotation - (int)d/4;
@@ -328,8 +330,8 @@ public class RotatePan extends View {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            float centerX = (getLeft() + getRight()) * 0.5f;
-            float centerY = (getTop() + getBottom()) * 0.5f;
+            float centerX = getWidth() * 0.5f;
+            float centerY = getHeight() * 0.5f;
 
             float d = computeTangentialSpeed(velocityX, velocityY, e2.getX() - centerX, e2.getY() - centerY);
 

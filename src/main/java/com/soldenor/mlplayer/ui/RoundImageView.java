@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -26,7 +25,7 @@ public class RoundImageView extends ImageView {
     private int innerColor = 0;
     private int viewWidth = 0;
     private int viewHeight = 0;
-    private Bitmap sourceBitmap = null;
+    private Bitmap sourceBitmap; // 父类构造时即可能由 setImageDrawable 赋值，不再初始化
 
     public RoundImageView(Context context) {
         super(context);
@@ -57,7 +56,7 @@ public class RoundImageView extends ImageView {
     public void setImageResource(int resId) {
         super.setImageResource(resId);
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) sourceBitmap.recycle();
-        if (getDrawable() instanceof GradientDrawable) { return; }
+        if (!(getDrawable() instanceof BitmapDrawable)) { return; }
         BitmapDrawable bd = (BitmapDrawable) getDrawable();
         sourceBitmap = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
     }
@@ -66,7 +65,7 @@ public class RoundImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) sourceBitmap.recycle();
-        if (getDrawable() == null) { return; }
+        if (!(getDrawable() instanceof BitmapDrawable)) { return; }
         sourceBitmap = ((BitmapDrawable) getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
     }
 
@@ -81,8 +80,9 @@ public class RoundImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         if (sourceBitmap == null || sourceBitmap.isRecycled() || getWidth() == 0 || getHeight() == 0) return;
         measure(0, 0);
-        if (viewWidth == 0) viewWidth = getWidth() - this.getPaddingLeft() - this.getPaddingRight();
-        if (viewHeight == 0) viewHeight = getHeight() - this.getPaddingTop() - this.getPaddingBottom();
+        viewWidth = getWidth() - this.getPaddingLeft() - this.getPaddingRight();
+        viewHeight = getHeight() - this.getPaddingTop() - this.getPaddingBottom();
+        int defaultColor = getResources().getColor(this.defaultColor); // 与颜色值比较
 
         int realWidth;
         if (!(innerColor == defaultColor || outerColor == defaultColor)) {

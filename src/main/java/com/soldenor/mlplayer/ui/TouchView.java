@@ -94,7 +94,7 @@ public class TouchView extends ImageView
 						if (currentSpan - lastSpan > 0
 								&& this.getWidth() < 6000) {
 							zoomFrame(scaleStep, 3);
-						} else if (this.getWidth() >= 400) {
+						} else if (currentSpan - lastSpan < 0 && this.getWidth() >= 400) {
 							zoomFrame(scaleStep, 4);
 						}
 
@@ -122,7 +122,7 @@ public class TouchView extends ImageView
 				{
 					yOffset = this.getTop();
 					this.layout(this.getLeft(), 10, this.getRight(),
-							this.getHeight());
+							10 + this.getHeight());
 					toY = yOffset;
 				} else if (this.getBottom() < screenHeight) {
 					toY = 0;
@@ -130,7 +130,7 @@ public class TouchView extends ImageView
 				{
 					yOffset = this.getHeight() - screenHeight + this.getTop();
 					toY = yOffset;
-					this.layout(this.getLeft(), screenHeight - this.getHeight(),
+					this.layout(this.getLeft(), screenHeight - 10 - this.getHeight(),
 							this.getRight(), screenHeight - 10);
 
 				}
@@ -140,10 +140,10 @@ public class TouchView extends ImageView
 				toY = this.getHeight() - screenHeight + this.getTop();
 				if (yOffset > 0) {
 					this.layout(this.getLeft(), 10, this.getRight(),
-							this.getHeight());
+							10 + this.getHeight());
 					toY = yOffset;
 				} else if (toY < 0) {
-					this.layout(this.getLeft(), screenHeight - this.getHeight(),
+					this.layout(this.getLeft(), screenHeight - 10 - this.getHeight(),
 							this.getRight(), screenHeight - 10);
 				} else {
 					toY = 0;
@@ -209,11 +209,11 @@ public class TouchView extends ImageView
 	 * @param mode  3:zoomin,4:zoomout<br>
 	 */
 	private void zoomFrame(float scale, int mode) {
-		if (mode == 3) {
-			this.setFrame(this.getLeft() - (int) (this.getWidth() * scale),
-					this.getTop() - (int) (this.getHeight() * scale),
-					this.getRight() + (int) (this.getWidth() * scale),
-					this.getBottom() + (int) (this.getHeight() * scale));
+		if (mode == 3) { // 每次至少放大 1 像素
+			this.setFrame(this.getLeft() - Math.max(1, (int) (this.getWidth() * scale)),
+					this.getTop() - Math.max(1, (int) (this.getHeight() * scale)),
+					this.getRight() + Math.max(1, (int) (this.getWidth() * scale)),
+					this.getBottom() + Math.max(1, (int) (this.getHeight() * scale)));
 
 		} else if (mode == 4) {
 			this.setFrame(this.getLeft() + (int) (this.getWidth() * scale),
