@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.soldenor.mlplayer.common.db.DownloadUtils;
+import com.soldenor.mlplayer.utils.LocalScormWebServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,13 +17,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** What the course download does with a courseware's files: its name, its archive and its manifest. */
+/** What the course download does with a courseware's files: its name, its archive, its manifests. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseFilesTest {
     @Rule
@@ -63,6 +65,15 @@ public class CourseFilesTest {
     public void theManifestsFirstItemIsTheStartPage() {
         String manifest = "<scorm><item href=\"index.html\"/><item href=\"second.html\"/></scorm>";
         assertEquals("index.html", DownloadUtils.parseDataForHref(new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    public void theScormVersionComesFromTheManifestTag() throws Exception {
+        File course = folder.newFolder("c1");
+        Files.write(new File(course, "imsmanifest.xml").toPath(),
+                "<manifest value=\"1.2\"><organizations/></manifest>".getBytes(StandardCharsets.UTF_8));
+        String root = "file://" + folder.getRoot().getPath();
+        assertEquals("1.2", LocalScormWebServer.GetScormVer(root + "/c1/index.html", root));
     }
 
     @Test

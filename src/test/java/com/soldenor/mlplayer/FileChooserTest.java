@@ -15,9 +15,13 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.mlplayer.photopicker.entity.Photo;
+import com.soldenor.mlplayer.photopicker.fragment.PhotoPickerFragment;
+import com.soldenor.mlplayer.utils.FileUtils;
 import com.soldenor.mlplayer.utils.SelectDialog;
 
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -78,6 +83,27 @@ public class FileChooserTest {
         assertTrue(detail.isFinishing());
         shadowOf(shell).receiveResult(picker, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, chosen[0]);
+    }
+
+    @Test
+    public void aPhotoTakenWhileThePickerWasRecreatedIsStillChosen() throws Exception {
+        choose("image/*");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CMGlobal.getInstance().mDetailFragment).commitNow();
+        Shells.idle();
+        RecyclerView grid = (RecyclerView) ((ViewGroup) host.get().findViewById(android.R.id.content)).getChildAt(0);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick(); // the camera
+        Intent capture = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        host.recreate(); // the system brought the picker back while the camera app was open
+        File taken = new File(FileUtils.getRecordDir(), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        assertTrue(taken.createNewFile());
+        host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).onActivityResult(1, Activity.RESULT_OK, null);
+        Photo chosenPhoto = (Photo) shadowOf(host.get()).getResultIntent()
+                .getParcelableArrayListExtra(PhotoPickerFragment.KEY_SELECTED_PHOTOS).get(0);
+        assertEquals(taken.getPath(), chosenPhoto.getPath());
     }
 
     @Test

@@ -104,7 +104,13 @@ public class CMFaceLicenseUI extends BaseActivity implements SurfaceHolder.Callb
             return;
         }
         try {
-            mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            int cameraId = 0; // 前置摄像头的编号
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) cameraId = i;
+            }
+            mCamera = Camera.open(cameraId);
             mCamera.setPreviewDisplay(mSurfaceHolder);
             mCamera.setPreviewCallback(this);
             mCamera.startPreview();

@@ -24,8 +24,6 @@ import java.io.OutputStream;
 
 public class BitmapUtils {
 
-    private static Activity mContext;
-
     private static final int REQUEST_CODE_SAVE_IMG = 0;
 
     /**
@@ -36,15 +34,13 @@ public class BitmapUtils {
             return false;
         }
 
-        mContext = context;
-
         // 动态权限申请
         String[] permissions = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA,
         };
-        if (hasPermissions(context, permissions)) {  // 有权限
+        // Android 10 起经 MediaStore 保存，无需存储权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || hasPermissions(context, permissions)) {  // 有权限
             return saveImage(context, bitmap);
         } else {    // 请求权限
             ActivityCompat.requestPermissions(context, permissions, REQUEST_CODE_SAVE_IMG);
@@ -98,16 +94,14 @@ public class BitmapUtils {
         boolean saveSuccess = false;
 
         File destFile = new File(dcim, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(destFile);
+        try (FileOutputStream fos = new FileOutputStream(destFile)) {
             saveSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
 
             // 最后通知图库更新
             Uri uri = Uri.fromFile(destFile);
             if (uri != null) {
-                mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -61,7 +61,7 @@ public class ConfigConstants {
         // 小图缓存
         DiskCacheConfig diskSmallCacheConfig = DiskCacheConfig.newBuilder(context).setBaseDirectoryPath(FileUtils.getImageCacheDir())   // 缓存图片基路径
                 .setBaseDirectoryName(IMAGE_PIPELINE_SMALL_CACHE_DIR)        // 文件夹名
-                .setMaxCacheSize(MAX_DISK_CACHE_SIZE)     // 默认缓存的最大大小
+                .setMaxCacheSize(MAX_SMALL_DISK_CACHE_SIZE)     // 默认缓存的最大大小
                 .setMaxCacheSizeOnLowDiskSpace(MAX_SMALL_DISK_LOW_CACHE_SIZE)   // 缓存的最大大小, 低磁盘空间设备
                 .setMaxCacheSizeOnVeryLowDiskSpace(MAX_SMALL_DISK_VERYLOW_CACHE_SIZE) // 缓存的最大大小, 极低磁盘空间的设备
                 .build();

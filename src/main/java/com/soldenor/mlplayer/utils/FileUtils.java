@@ -88,15 +88,13 @@ public class FileUtils {
     public static void CopyAssetsTo(AssetManager assets, String assetPath, String target) throws IOException {
         String[] names = assets.list(assetPath);
         if (names == null || names.length == 0) {
-            InputStream in = assets.open(assetPath);
-            OutputStream out = new FileOutputStream(target);
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
+            try (InputStream in = assets.open(assetPath); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
             }
-            out.close();
-            in.close();
             return;
         }
         new File(target).mkdirs();
@@ -123,13 +121,13 @@ public class FileUtils {
     public static String getFileMD5(File file) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, length);
+            try (InputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = in.read(buffer)) != -1) {
+                    digest.update(buffer, 0, length);
+                }
             }
-            in.close();
             return String.format("%032x", new BigInteger(1, digest.digest()));
         } catch (Exception e) {
             e.printStackTrace();

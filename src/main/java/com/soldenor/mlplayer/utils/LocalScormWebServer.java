@@ -95,6 +95,14 @@ public class LocalScormWebServer extends SimpleWebServer {
             return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -173,7 +181,7 @@ public class LocalScormWebServer extends SimpleWebServer {
                     int type;
                     while ((type = parser.getEventType()) != XmlPullParser.END_DOCUMENT) {
                         String tagName = parser.getName();
-                        if (type == XmlPullParser.END_TAG) {
+                        if (type == XmlPullParser.START_TAG) {
                             if (tagName.equals("manifest")) {
                                 scormver = parser.getAttributeValue(null, "value");
                                 if (scormver == null)

@@ -47,9 +47,9 @@ public class ScreenShotUtils {
                 try {
                     dir.mkdirs();
                     final File file = new File(dir, fileName);
-                    FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

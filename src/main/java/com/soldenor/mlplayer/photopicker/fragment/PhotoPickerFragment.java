@@ -54,6 +54,9 @@ public class PhotoPickerFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mShowCamera = getArguments().getBoolean("camera");
         mMaxCount = getArguments().getInt("count");
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            mCameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
         loadPhotos(getArguments().getBoolean("gif"));
 
         RecyclerView recyclerView = new RecyclerView(getActivity());
@@ -76,6 +79,14 @@ public class PhotoPickerFragment extends BaseFragment {
             }
         }
         cursor.close();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCameraFile != null) { // 拍照时进程可能被回收
+            outState.putString("cameraFile", mCameraFile.getPath());
+        }
     }
 
     private void takePhoto() {
