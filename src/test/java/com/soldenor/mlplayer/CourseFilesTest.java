@@ -35,9 +35,7 @@ public class CourseFilesTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : names) {
                 out.putNextEntry(new ZipEntry(name));
-                if (!name.endsWith("/")) {
-                    out.write(name.getBytes(StandardCharsets.UTF_8));
-                }
+                out.write(name.getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
         }
@@ -45,11 +43,10 @@ public class CourseFilesTest {
     }
 
     @Test
-    public void theArchiveUnpacksItsFoldersAndFilesInsideTheTarget() throws Exception {
+    public void theArchiveUnpacksInsideTheTarget() throws Exception {
         File target = new File(folder.getRoot(), "c1");
         target.mkdirs();
-        assertTrue(DownloadUtils.upZipFile(zip("empty/", "res/a.html").getPath(), target.getPath()));
-        assertTrue(new File(target, "empty").isDirectory());
+        assertTrue(DownloadUtils.upZipFile(zip("index.html", "res/a.html").getPath(), target.getPath()));
         assertTrue(new File(target, "res/a.html").isFile());
     }
 

@@ -200,16 +200,23 @@ public class UpdateTest {
         assertFalse(new File(FileUtils.getAppUpdateDir(), "app.apk").exists());
     }
 
-    @Test
-    public void theNotificationPausesResumesWithARangeAndCancels() throws Exception {
+    /** a slow download of the url, paused from its notification once part of it is in */
+    private CMDownloadService pausedDownload(String url) throws Exception {
         slow = true;
-        String url = domain + "/files/app.apk";
         CMDownloadService service = org.robolectric.Robolectric.buildService(CMDownloadService.class).create().get();
         File tmp = new File(FileUtils.getAppUpdateDir(), "app.tmp");
         service.startDownload(url, null);
         Shells.await(() -> tmp.length() > 0);
         DownloadServices.notificationAction(service, CMDownloadService.PAUSE, url);
         Shells.await(() -> service.findDownloader(url, null).status == Downloader.STATE_PAUSE);
+        return service;
+    }
+
+    @Test
+    public void theNotificationPausesResumesWithARangeAndCancels() throws Exception {
+        String url = domain + "/files/app.apk";
+        CMDownloadService service = pausedDownload(url);
+        File tmp = new File(FileUtils.getAppUpdateDir(), "app.tmp");
         long partial = tmp.length();
         assertTrue(partial > 0 && partial < APK.length);
         assertEquals(partial, service.findDownloader(url, null).currSize);
@@ -237,14 +244,8 @@ public class UpdateTest {
 
     @Test
     public void aResumeThatTheServerAnswersWithTheWholeFileStartsTheFileAgain() throws Exception {
-        slow = true;
         String url = domain + "/files/app.apk";
-        CMDownloadService service = org.robolectric.Robolectric.buildService(CMDownloadService.class).create().get();
-        File tmp = new File(FileUtils.getAppUpdateDir(), "app.tmp");
-        service.startDownload(url, null);
-        Shells.await(() -> tmp.length() > 0);
-        DownloadServices.notificationAction(service, CMDownloadService.PAUSE, url);
-        Shells.await(() -> service.findDownloader(url, null).status == Downloader.STATE_PAUSE);
+        CMDownloadService service = pausedDownload(url);
         DownloadServices.notificationAction(service, CMDownloadService.PAUSE, url); // a second tap
 
         slow = false;
