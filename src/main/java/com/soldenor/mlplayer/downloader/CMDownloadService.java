@@ -146,9 +146,6 @@ public class CMDownloadService extends Service {
 	}
 
 	public Downloader findDownloader(String downUrl, String md5) {
-		if (tasks == null) {
-			tasks = new HashMap<>();
-		}
 		DownAsyc downAsyc = tasks.get(downUrl);
 		if (downAsyc == null) {
 			return Downloader.getOrCreateFromDB(downUrl, md5);
@@ -316,9 +313,6 @@ public class CMDownloadService extends Service {
 				channel.setShowBadge(true);
 				updateNotificationManager.createNotificationChannel(channel);
 			}
-		}
-		if (tasks == null) {
-			tasks = new HashMap<>();
 		}
 		DownAsyc downAsyc = tasks.get(downUrl);
 		Downloader downloader;
