@@ -29,7 +29,7 @@ public class CMGlobal {
     public static boolean mEnterLaunchUI = false;
     public static final String channelId = "soldenor_channel_id";
     public static final String channelName = "soldenor_channel";
-    public static final String channeServicelId = "service_channel_id";
+    public static final String channelServiceId = "service_channel_id";
     public static final String channelServiceName = "service_channel";
     public static final String WD_FACE_RECEIVED = "COM.SOLDENOR.H5.FACE_RECEIVED_ACTION";
     public final CMLoginUIData mLoginUIData = new CMLoginUIData();
@@ -38,7 +38,7 @@ public class CMGlobal {
     private ConnectivityManager mConnMgr = null;
     private final boolean mOphone = BeOphone();
     private Handler mHandler = null;
-    private ArrayList<WeakReference<Context>> mContextList = new ArrayList();
+    private ArrayList<WeakReference<Context>> mContextList = new ArrayList<>();
     public BaseFragment mDetailFragment;
     public Properties mProper = null;
 
@@ -52,8 +52,7 @@ public class CMGlobal {
     }
 
     private void DeleteTempFiles() {
-        String sTempPath = null;
-        sTempPath = CMGlobal.mApp.getFilesDir() + "/tmp/";
+        String sTempPath = CMGlobal.mApp.getFilesDir() + "/tmp/";
         File file = new File(sTempPath);
         if (file.exists()) {
             File[] childFile = file.listFiles();
@@ -70,11 +69,11 @@ public class CMGlobal {
         boolean flag = false;
 
         try {
-            if (Integer.valueOf(Build.VERSION.SDK) == 2) {
+            if (Integer.valueOf(Build.VERSION.SDK) == Build.VERSION_CODES.BASE_1_1) {
                 Class.forName("android.net.DataConnection");
             } else {
                 Class clazz = Class.forName("android.net.NetworkInfo");
-                Method getApTypeMethod = clazz.getDeclaredMethod("getApType");
+                clazz.getDeclaredMethod("getApType");
             }
 
             flag = true;
@@ -87,12 +86,12 @@ public class CMGlobal {
     public int CurrentType() {
         int nflag = 0;
         if (this.mConnMgr == null) {
-            this.mConnMgr = (ConnectivityManager)mApp.getSystemService("connectivity");
+            this.mConnMgr = (ConnectivityManager)mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 
         NetworkInfo ni = this.mConnMgr.getActiveNetworkInfo();
         if (ni != null && ni.isConnected()) {
-            if (ni.getType() == 1) {
+            if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
                 nflag = 3;
             } else {
                 String ei = ni.getExtraInfo();
@@ -105,11 +104,7 @@ public class CMGlobal {
         } else if (this.mOphone) {
             NetworkInfo[] cinfos = this.mConnMgr.getAllNetworkInfo();
             if (cinfos != null) {
-                NetworkInfo[] infos = cinfos;
-                int count = cinfos.length;
-
-                for(int index = 0; index < count; ++index) {
-                    NetworkInfo cinfo = infos[index];
+                for (NetworkInfo cinfo : cinfos) {
                     if (cinfo.isConnected()) {
                         String ei = cinfo.getExtraInfo();
                         if (ei != null && (ei.equalsIgnoreCase("cmwap") || ei.equalsIgnoreCase("ctwap") || ei.equalsIgnoreCase("uniwap") || ei.equalsIgnoreCase("3gwap"))) {
@@ -127,7 +122,7 @@ public class CMGlobal {
     }
 
     public static void getScreenSize() {
-        Display display = ((WindowManager)mApp.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         mWidth = display.getWidth();
         mHeight = display.getHeight();
     }
@@ -137,7 +132,7 @@ public class CMGlobal {
     }
 
     public void AddCurContext(Context context) {
-        this.mContextList.add(new WeakReference(context));
+        this.mContextList.add(new WeakReference<>(context));
         if (this.mHandler == null) {
             this.mHandler = new Handler();
         }
@@ -145,11 +140,11 @@ public class CMGlobal {
     }
 
     public void DelCurContext(Context context) {
-        ListIterator iterator2 = this.mContextList.listIterator(this.mContextList.size());
+        ListIterator<WeakReference<Context>> iterator = this.mContextList.listIterator(this.mContextList.size());
 
-        while(iterator2.hasPrevious()) {
-            if (((WeakReference)iterator2.previous()).get() == context) {
-                iterator2.remove();
+        while(iterator.hasPrevious()) {
+            if (iterator.previous().get() == context) {
+                iterator.remove();
                 break;
             }
         }
@@ -162,16 +157,16 @@ public class CMGlobal {
     }
 
     public void Exit(Context context) {
-        getInstance().cmUmengUpdateData.newVerion = false;
+        getInstance().cmUmengUpdateData.newVersion = false;
         this.mLoginUIData.mLogout = false;
     }
 
     public static void DisableHardwareAccelerate(View view) {
-        if (Integer.valueOf(Build.VERSION.SDK) > 10) {
+        if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 Class viewClass = Class.forName("android.view.View");
                 Method setLayerTypeMethod = viewClass.getDeclaredMethod("setLayerType", Integer.TYPE, Paint.class);
-                setLayerTypeMethod.invoke(view, 1, null);
+                setLayerTypeMethod.invoke(view, View.LAYER_TYPE_SOFTWARE, null);
             } catch (Exception e) {
             }
         }
@@ -200,17 +195,17 @@ public class CMGlobal {
     }
 
     public class CMUmengUpdateData {
-        boolean newVerion;
+        boolean newVersion;
         String downUrl;
         String versionCode;
-        String versionNode;
+        String versionNote;
         int innerCode;
 
         public CMUmengUpdateData() {
-            this.newVerion = false;
+            this.newVersion = false;
             this.downUrl = null;
             this.versionCode = null;
-            this.versionNode = null;
+            this.versionNote = null;
             this.innerCode = 0;
         }
     }

@@ -474,11 +474,11 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                         }
 
                         if (!TextUtils.isEmpty(mDownUrl)) {
-                            CMGlobal.getInstance().cmUmengUpdateData.newVerion = true;
+                            CMGlobal.getInstance().cmUmengUpdateData.newVersion = true;
                             CMGlobal.getInstance().cmUmengUpdateData.downUrl = mDownUrl;
                             CMGlobal.getInstance().cmUmengUpdateData.versionCode = mVer;
                             CMGlobal.getInstance().cmUmengUpdateData.innerCode = innerCode;
-                            CMGlobal.getInstance().cmUmengUpdateData.versionNode = mReleaseNote;
+                            CMGlobal.getInstance().cmUmengUpdateData.versionNote = mReleaseNote;
 
                             SharedPreferences Sp = getSharedPreferences("ignore_update", MODE_PRIVATE);
                             final String IgnoreVersion = Sp.getString("ignore_version", null);
