@@ -346,13 +346,13 @@ public class CMGlobal {
         /**
          * 销毁输入
          */
-        String DESTORY_INPUT = "destoryInput";
+        String DESTROY_INPUT = "destoryInput";
 
 
         /**
          * 桥接是否准备完成
          */
-        String BRIDEGREADY = "checkBridgeReady";
+        String BRIDGE_READY = "checkBridgeReady";
 
         /**
          * 加载H5容器控制

@@ -63,6 +63,7 @@ import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.soldenor.mlplayer.CMGlobal.H5_TYPE;
 import com.soldenor.mlplayer.common.db.CourseItem;
 import com.soldenor.mlplayer.common.db.CoursewareItem;
 import com.soldenor.mlplayer.common.db.DownloadUtils;
@@ -204,7 +205,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 return;
 
             CourseItem courseItem = DownloadUtils.getInstance().getCurrentCourseData();
-            loadH5JS("updateDownProgress", "", getDownloadCourseData(courseItem));
+            loadH5JS(H5_TYPE.DOWNLOAD_CURRENT_COURSE_BACK, "", getDownloadCourseData(courseItem));
         }
     };
 
@@ -1063,7 +1064,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         String action = uri.getAuthority();
         String targetUrl = uri.getQuery();
 
-        if (scheme.equals("h5container")) {
+        if (scheme.equals(H5_TYPE.SCHEME_TAG)) {
             loadH5JS(action, aUrl, "");
             return true;
         }
@@ -1081,10 +1082,10 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             return;
         }
         String js = "";
-        if (action.equals("shouldLoadJsBridge")) {
+        if (action.equals(H5_TYPE.LOADBRIDGE)) {
             js = "window.shouldLoadJsBridge = " + revstr;
             js = "javascript:" + js;
-        } else if (action.equals("checkBridgeReady")) {
+        } else if (action.equals(H5_TYPE.BRIDGE_READY)) {
             js = "javascript:window.jsbridge.call('" + FileUtils.getCallBackByURL(aUrl, "callbackId") + "','true')";
 
             if (getIntent() != null) {
@@ -1101,16 +1102,16 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                     doActionForPushMsg(title, msg, cmdType, cmdKey, "", isClicked,cmdId, isActivity, notifyId);
                 }
             }
-        } else if (action.equals("supportChangeEnterprise")) {
+        } else if (action.equals(H5_TYPE.SUPPORT_CHANGE_ENTERPRISE)) {
             if (BuildConfig.SWITCH_CHANGE_ENTERPRISE == 1) {
                 js = "javascript:window.jsbridge.call('" + FileUtils.getCallBackByURL(aUrl, "callbackId") + "','true')";
             }
-        } else if (action.equalsIgnoreCase("hideLoadingUI")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.HIDELOADINGUI)) {
             if (findViewById(R.id.loadingLayout).getVisibility() == View.VISIBLE) {
                 cancelWait();
                 findViewById(R.id.loadingLayout).setVisibility(View.GONE);
             }
-        } else if (action.equals("scan")) {
+        } else if (action.equals(H5_TYPE.SCAN)) {
             tempScanUrl = aUrl;
 
             Intent intent = new Intent(CMWDWebviewShell.this, CaptureActivity.class);
@@ -1120,34 +1121,34 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             setmFragListener(CMWDWebviewShell.this);
 
             startActivityForResult(intent, REQUEST_CODE_SCAN);
-        } else if (action.equals("captureScreen")) {
+        } else if (action.equals(H5_TYPE.captureScreen)) {
             captureScreenPicture();
-        } else if (action.equals("scan_back")) {
+        } else if (action.equals(H5_TYPE.SCAN_CALLBACK)) {
             js = "javascript:window.jsbridge.call('" + FileUtils.getCallBackByURL(aUrl, "callbackId") + "','"
                     + escapeJs(revstr) + "')";
-        } else if (action.equals("logout")) {
+        } else if (action.equals(H5_TYPE.LOGOUT)) {
             CMGlobal.getInstance().LogOut(this);
             finish();
-        } else if (action.equals("setAlias")||action.equals("resetAlias")) {
+        } else if (action.equals(H5_TYPE.SETALIAS)||action.equals(H5_TYPE.RESET_SETALIAS)) {
             if (BuildConfig.SWITCH_J_PUSH == 1) {
                 alias = FileUtils.getCallBackByURL(aUrl, "alias");
                 if (TextUtils.isEmpty(alias)) {//删除别名
                     JPushInterface.deleteAlias(getApplication(), JPUSH_SEQUENCE_ALIAS);
                 } else {
-                    if (action.equals("resetAlias")) {
+                    if (action.equals(H5_TYPE.RESET_SETALIAS)) {
                         JPushInterface.setAlias(getApplication(), JPUSH_SEQUENCE_ALIAS, alias);
                     }
                 }
             } else {
                 JPushInterface.stopPush(this);
             }
-        } else if (action.equals("setTags")||action.equals("resetTags")) {
+        } else if (action.equals(H5_TYPE.SETTAGS)||action.equals(H5_TYPE.RESET_SETTAGS)) {
             if (BuildConfig.SWITCH_J_PUSH == 1) {
                 tags = FileUtils.getCallBackByURL(aUrl, "tags");
                 if (TextUtils.isEmpty(tags)) {//清除所有标签
                     JPushInterface.cleanTags(getApplication(), JPUSH_SEQUENCE_TAGS);
                 } else {
-                    if (action.equals("resetTags")) {
+                    if (action.equals(H5_TYPE.RESET_SETTAGS)) {
                         Set<String> tagset = new LinkedHashSet<String>();
                         tagset.add(tags);
                         JPushInterface.setTags(getApplication(), JPUSH_SEQUENCE_TAGS, tagset);
@@ -1159,24 +1160,24 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 JPushInterface.stopPush(this);
             }
-        } else if (action.equals("GetVersionInformation")) {
+        } else if (action.equals(H5_TYPE.VERSION_INFORMATION)) {
             toastShow(R.string.abouttext);
-        } else if (action.equalsIgnoreCase("destoryInput")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.DESTROY_INPUT)) {
             clearChosser();
-        } else if (action.equals("record")) {
+        } else if (action.equals(H5_TYPE.RECORDING_AUDIO)) {
             //录音
             clearChosser();
             tempRecordUrl = aUrl;
             tempRecordAuthorization = FileUtils.getCallBackByURL(aUrl, "Authorization");
             tempRecordReferer = FileUtils.getCallBackByURL(aUrl, "Referer");
             showRecordAudioUI();
-        } else if (action.equals("receiveRecordFile")) {
+        } else if (action.equals(H5_TYPE.RECORDING_BACK)) {
             if (!TextUtils.isEmpty(tempRecordUrl)) {
                 js = "javascript:window.jsbridge.call('" + FileUtils.getCallBackByURL(tempRecordUrl, "callbackId") + "','" + revstr + "')";
             }
-        } else if (action.equals("goCreateCoexperience")) {
+        } else if (action.equals(H5_TYPE.GO_CREATE_COEXPERIENCE)) {
             js = "javascript:window.jsbridge.call('goCreateCoexperience','" + revstr + "')";
-        } else if (action.equalsIgnoreCase("loginUserInfo")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.LOGIN_USER_INFO)) {
             String username = FileUtils.getCallBackByURL(aUrl, "username");
             mLoginId = username;
             if (!TextUtils.isEmpty(username)) {
@@ -1206,7 +1207,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 finish();
                 return;
             }
-        } else if (action.equalsIgnoreCase("openWeTools")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.OPEN_WE_TOOLS)) {
             mTitle = Uri.decode(FileUtils.getCallBackByURL(aUrl, "title"));
             String wePackage = CMGlobal.getInstance().readPropertiesURL("wePackage");
             String weAction = CMGlobal.getInstance().readPropertiesURL("weAction");
@@ -1233,9 +1234,9 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             Bundle bundle = new Bundle();
             bundle.putString("title", !TextUtils.isEmpty(mTitle) ? mTitle : getString(R.string.course_we));
             PushFragmentToDetails(CMWeToolsFragment.newInstance(bundle));
-        } else if (action.equalsIgnoreCase("liveModifyAudioSettings")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.LIVE_MODIFY_AUDIO_SETTINGS)) {
             showLiveModifyDialog();
-        } else if (action.equalsIgnoreCase("agreePrivacyPolicy")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.AGREE_PRIVACY_POLICY)) {
             initAfterGetPrivacyPolicy();
             if (mHandler == null) {
                 mHandler = new Handler();
@@ -1258,7 +1259,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
                 }
             }, 5000);
-        } else if (action.equals("allPushMessage")) {
+        } else if (action.equals(H5_TYPE.ALL_PUSH_MESSAGE)) {
             if (BuildConfig.SWITCH_J_PUSH == 1) {
                 mLoginId = FileUtils.getCallBackByURL(aUrl, "loginname");
 
@@ -1270,7 +1271,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 JPushInterface.stopPush(this);
             }
-        } else if (action.equals("readPushMessage")) {
+        } else if (action.equals(H5_TYPE.READ_PUSH_MESSAGE)) {
             if (BuildConfig.SWITCH_J_PUSH == 1) {
                 mLoginId = FileUtils.getCallBackByURL(aUrl, "loginname");
 
@@ -1287,7 +1288,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 JPushInterface.stopPush(this);
             }
-        }else if (action.equals("clearPushMessage")) {
+        }else if (action.equals(H5_TYPE.CLEAR_PUSH_MESSAGE)) {
             if (BuildConfig.SWITCH_J_PUSH == 1) {
                 mLoginId = FileUtils.getCallBackByURL(aUrl, "loginname");
 
@@ -1301,7 +1302,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 JPushInterface.stopPush(this);
             }
-        }else if (action.equals("deletePushMessage")) {
+        }else if (action.equals(H5_TYPE.DELETE_PUSH_MESSAGE)) {
             if (BuildConfig.SWITCH_J_PUSH == 1) {
                 String url = Uri.decode(aUrl);
                 String json = url.substring(url.indexOf(action) + action.length() + 1);
@@ -1323,7 +1324,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 JPushInterface.stopPush(this);
             }
-        } else if (action.equals("addDownload")) {
+        } else if (action.equals(H5_TYPE.ADD_DOWNLOAD_DATA)) {
             if (isCourseDownload) {
                 try {
                     String json = aUrl.substring(aUrl.indexOf(action) + action.length() + 1);
@@ -1341,7 +1342,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 return;
             }
-        }else if (action.equals("allDownload")) {
+        }else if (action.equals(H5_TYPE.ALL_COURSE_DATA)) {
             if (isCourseDownload) {
                 tempAllDownloadUrl = aUrl;
 
@@ -1361,7 +1362,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 return;
             }
-        } else if (action.equals("openCourse")) {
+        } else if (action.equals(H5_TYPE.OPEN_COURSE_DATA)) {
             if (isCourseDownload) {
                 try {
                     String json = aUrl.substring(aUrl.indexOf(action) + action.length() + 1);
@@ -1376,13 +1377,13 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 return;
             }
-        } else if (action.equals("updateDownProgress")) {
+        } else if (action.equals(H5_TYPE.DOWNLOAD_CURRENT_COURSE_BACK)) {
             if (isCourseDownload) {
                 js = "javascript:window.jsbridge.call('updateDownProgress','" + revstr + "')";
             } else {
                 return;
             }
-        } else if (action.equals("deleteCourse")) {
+        } else if (action.equals(H5_TYPE.DELETE_COURSE_DATA)) {
             if (isCourseDownload) {
                 try {
                     String json = aUrl.substring(aUrl.indexOf(action) + action.length() + 1);
@@ -1402,7 +1403,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 return;
             }
-        } else if (action.equals("pauseCourse")) {
+        } else if (action.equals(H5_TYPE.PAUSE_COURSE_DATA)) {
             if (isCourseDownload) {
                 try {
                     String json = aUrl.substring(aUrl.indexOf(action) + action.length() + 1);
@@ -1418,7 +1419,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 return;
             }
 
-        } else if (action.equals("continueCourse")) {
+        } else if (action.equals(H5_TYPE.CONTINUE_COURSE_DATA)) {
             if (isCourseDownload) {
                 try {
                     String json = aUrl.substring(aUrl.indexOf(action) + action.length() + 1);
@@ -1435,7 +1436,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 return;
             }
 
-        } else if (action.equals("openCourseware")) {
+        } else if (action.equals(H5_TYPE.OPEN_COURSEWARE)) {
             if (isCourseDownload) {
                 try {
                     String json = aUrl.substring(aUrl.indexOf(action) + action.length() + 1);
@@ -1462,18 +1463,18 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             } else {
                 return;
             }
-        } else if (action.equals("getRecordStatus")) {
+        } else if (action.equals(H5_TYPE.SCREEN_RECORD_STATUS)) {
             screenCallback = FileUtils.getCallBackByURL(aUrl, "callbackId");
 
             String callback = "{\"code\":\"0\", \"status\":\"0\" }";
             js = "javascript:window.jsbridge.call('" + screenCallback + "','" + callback + "')";
-        } else if (action.equals("limitScreenReport")) {
+        } else if (action.equals(H5_TYPE.LIMIT_SCREEN_REPORT)) {
             screenReportFlag = FileUtils.getCallBackByURL(aUrl, "state");
 
             if ("1".equalsIgnoreCase(screenReportFlag)) {
                 PermissionUtils.requestPermission(this, 5, mPermissionGrant);
             }
-        } else if (action.equalsIgnoreCase("downloadFile")) {
+        } else if (action.equalsIgnoreCase(H5_TYPE.DOWNLOADFILE)) {
             //URL
             tempFaceAuthorization = FileUtils.getCallBackByURL(aUrl, "url");
 
@@ -1482,7 +1483,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 intent.setData(Uri.parse(tempFaceAuthorization));
                 startActivity(intent);
             }
-        } else if (action.equals("faceRecognize")) {
+        } else if (action.equals(H5_TYPE.FACE_RECOGNIZE)) {
             if (CMMPlayer.isFace()) {
                 if (SharedPreferenceUtils.newInstance(new WeakReference<>(this)).getBoolean("privacy_agreement")) {
                     registerFaceReceiver(true);
@@ -1535,7 +1536,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 }
             }
             }
-        } else if (action.equals("changeEnterprise")) {
+        } else if (action.equals(H5_TYPE.CHANGE_ENTERPRISE)) {
             if (BuildConfig.SWITCH_CHANGE_ENTERPRISE == 1) {
                 String domain = FileUtils.getCallBackByURL(aUrl, "domain");
                 String path = FileUtils.getCallBackByURL(aUrl, "path");
@@ -1544,7 +1545,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
                 onChangeEnterprise(domain,path,suffix,callback);
             }
-        } else if (action.equals("savePhoto")) {
+        } else if (action.equals(H5_TYPE.SAVE_PHOTO)) {
             try {
                 shareDownloadCallbackId = FileUtils.getCallBackByURL(aUrl, "callbackId");
                 String data = URLDecoder.decode(FileUtils.getCallBackByURL(aUrl, "data"), "utf-8");
@@ -1557,7 +1558,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 e.printStackTrace();
                 saveImageCallback(false);
             }
-        } else if (action.equals("share")) {
+        } else if (action.equals(H5_TYPE.SHARE)) {
             if (BuildConfig.SWITCH_WX_SHARE == 1) {
                 final String scene_session = "session";
                 final String scene_timeline = "timeline";
@@ -1678,7 +1679,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     String result = bundle.getString("scan_feedback_result");
-                    loadH5JS("scan_back", tempScanUrl, result);
+                    loadH5JS(H5_TYPE.SCAN_CALLBACK, tempScanUrl, result);
                 }
             } else if (requestCode == REQUEST_CODE_IMAGES) {
                 //选图片
@@ -2030,7 +2031,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                         mAttachDialogTime.setText(String.format("%02d:%02d:%02d",hour,minute,second));
                     } else {
                         toastShow(getString(R.string.dialog_attach_hint));
-                        loadH5JS("goCreateCoexperience", "", "");
+                        loadH5JS(H5_TYPE.GO_CREATE_COEXPERIENCE, "", "");
                         mAttachHandler.sendEmptyMessageDelayed(MSG_FINISHED,500);
                     }
                     break;
@@ -2156,10 +2157,10 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                     break;
                 case R.id.audio_float_left_record:
                 case R.id.audio_float_right_record:
-                    loadH5JS("goCreateCoexperience", "", "");
+                    loadH5JS(H5_TYPE.GO_CREATE_COEXPERIENCE, "", "");
                     break;
                 case R.id.finish:
-                    loadH5JS("goCreateCoexperience", "", "");
+                    loadH5JS(H5_TYPE.GO_CREATE_COEXPERIENCE, "", "");
                     mAttachHandler.sendEmptyMessageDelayed(MSG_FINISHED,500);
                     break;
             }
@@ -2405,7 +2406,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             if (TextUtils.isEmpty(result)) {
 
             } else {
-                loadH5JS("receiveRecordFile", "", result);
+                loadH5JS(H5_TYPE.RECORDING_BACK, "", result);
             }
         }
 
@@ -3076,7 +3077,7 @@ public String proxyUrlOther(String url, String path) {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            loadH5JS("shouldLoadJsBridge", url, "true");
+            loadH5JS(H5_TYPE.LOADBRIDGE, url, "true");
             proOpenWeb.setProgress(0);
             proOpenWeb.setVisibility(View.GONE);
         }
@@ -3096,7 +3097,7 @@ public String proxyUrlOther(String url, String path) {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            loadH5JS("shouldLoadJsBridge", url, "true");
+            loadH5JS(H5_TYPE.LOADBRIDGE, url, "true");
             proOpenWeb.setVisibility(View.VISIBLE);
             getEmptyLayout(BaseFragment.EmptyType.Web).setVisibility(View.GONE);
         }
