@@ -1798,7 +1798,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             mDownloader = cmDownload.getDownload(url,null);
         }
 
-        if (mDownloader.status == 0) {
+        if (mDownloader.status == Downloader.STATE_COMPLETE) {
             onDownloadListener.onSuccess(mDownloader.id, new File(FileUtils.getAppUpdateDir(), mDownloader.filename + "." + mDownloader.suffix).getPath());
         } else {
             cmDownload.startDownload(url);

@@ -105,20 +105,20 @@ public class CMWeToolsFragment extends BaseFragment {
 					finish();
 				} else {
 					switch (downloader.status) {
-						case 0: { //下载完成未安装
+						case Downloader.STATE_COMPLETE: { //下载完成未安装
 							final File file = new File(FileUtils.getAppUpdateDir(), downloader.filename + "." + downloader.suffix);
 							if (file.exists()) {
 								Utils.openApkfile(file, getActivity());
 							}
 						}
 						break;
-						case 1: //暂停下载
+						case Downloader.STATE_PAUSE: //暂停下载
 							cmDownload.resumeDownload(strurl);
 							break;
-						case 2: //下载取消
+						case Downloader.STATE_CANCEL: //下载取消
 							cmDownload.startDownload(strurl);
 							// falls through
-						case 3: //下载失败
+						case Downloader.STATE_FAIL: //下载失败
 							cmDownload.startDownload(strurl);
 							break;
 						case -1: { //未下载、未安装
@@ -232,23 +232,23 @@ public class CMWeToolsFragment extends BaseFragment {
 						downbutton.setText(getString(R.string.btn_downfix));
 						downbutton.setEnabled(true);
 						break;
-					case 4: //正在下载
+					case Downloader.STATE_DOWNING: //正在下载
 						downbutton.setText(getString(R.string.btn_downing));
 						downbutton.setEnabled(false);
 						break;
-					case 1: //暂停下载
+					case Downloader.STATE_PAUSE: //暂停下载
 						downbutton.setText(getString(R.string.btn_downpause));
 						downbutton.setEnabled(true);
 						break;
-					case 0: //下载完成未安装
+					case Downloader.STATE_COMPLETE: //下载完成未安装
 						downbutton.setText(getString(R.string.btn_downcomplete));
 						downbutton.setEnabled(true);
 						break;
-					case 3: //下载失败
+					case Downloader.STATE_FAIL: //下载失败
 						downbutton.setText(getString(R.string.btn_downfail));
 						downbutton.setEnabled(true);
 						break;
-					case 2: //下载取消
+					case Downloader.STATE_CANCEL: //下载取消
 						downbutton.setText(getString(R.string.btn_downcancel));
 						downbutton.setEnabled(true);
 						break;

@@ -87,19 +87,17 @@ public class CMDownloadService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			String CHANNEL_ONE_ID = "service_channel_id";
-			String CHANNEL_ONE_NAME = "service_channel";
-			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-					CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel notificationChannel = new NotificationChannel(CMGlobal.channelServiceId,
+					CMGlobal.channelServiceName, NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setShowBadge(false);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			if (notificationManager == null) {
 				return;
 			}
 			notificationManager.createNotificationChannel(notificationChannel);
-			Notification notification = new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
+			Notification notification = new NotificationCompat.Builder(this, CMGlobal.channelServiceId)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setAutoCancel(true)
 					.setCategory(Notification.CATEGORY_SERVICE).setOngoing(true)
@@ -161,8 +159,8 @@ public class CMDownloadService extends Service {
 			iPause.putExtra("state", PAUSE);
 			iPause.putExtra("downUrl", downUrl);
 			NotificationCompat.Builder builder;
-			if(Build.VERSION.SDK_INT>=26) {
-				builder = new NotificationCompat.Builder(this, "soldenor_channel_id");
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				builder = new NotificationCompat.Builder(this, CMGlobal.channelId);
 			}else{
 				builder = new NotificationCompat.Builder(this);
 			}
@@ -172,7 +170,7 @@ public class CMDownloadService extends Service {
 					.setContentTitle(downAsyc.downloader.filename + "." + downAsyc.downloader.suffix)
 					.setContentText(getString(R.string.we_downing)).setProgress(100, 0, true)
 					.setOngoing(true);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Intent iCancel = new Intent(this, CMDownloadService.class);
 				iCancel.putExtra("state", CANCEL);
 				iCancel.putExtra("downUrl", downUrl);
@@ -208,13 +206,13 @@ public class CMDownloadService extends Service {
 				downAsyc.state = PAUSE;
 
 			} else if (downAsyc.getStatus().equals(AsyncTask.Status.PENDING)) {
-				downAsyc.downloader.status = 1;
+				downAsyc.downloader.status = Downloader.STATE_PAUSE;
 				Intent iResume = new Intent(this, CMDownloadService.class);
 				iResume.putExtra("state", RESUME);
 				iResume.putExtra("downUrl", downAsyc.downloader.downUrl);
 				NotificationCompat.Builder builder;
-				if(Build.VERSION.SDK_INT>=26){
-					builder = new NotificationCompat.Builder(this, "soldenor_channel_id");
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+					builder = new NotificationCompat.Builder(this, CMGlobal.channelId);
 				}else{
 					builder = new NotificationCompat.Builder(this);
 				}
@@ -230,7 +228,7 @@ public class CMDownloadService extends Service {
 				Intent iCancel = new Intent(this, CMDownloadService.class);
 				iCancel.putExtra("state", CANCEL);
 				iCancel.putExtra("downUrl", downAsyc.downloader.downUrl);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					builder.addAction(
 							R.drawable.noti_but_cancel,
 							getString(R.string.we_cancel),
@@ -244,7 +242,7 @@ public class CMDownloadService extends Service {
 					builder.setPriority(Notification.PRIORITY_MAX);
 				}
 				downAsyc.state = PAUSE;
-				downAsyc.downloader.status = 1;
+				downAsyc.downloader.status = Downloader.STATE_PAUSE;
 				Downloader.update(downAsyc.downloader);
 				if (downAsyc.downloader.listener != null) {
 					downAsyc.downloader.listener.onPause(downAsyc.downloader.id);
@@ -268,7 +266,7 @@ public class CMDownloadService extends Service {
 			} else if (downAsyc.getStatus().equals(AsyncTask.Status.PENDING)) {
 
 				downAsyc.cancel(true);
-				downAsyc.downloader.status = 2;
+				downAsyc.downloader.status = Downloader.STATE_CANCEL;
 				downAsyc.downloader.currSize = 0;
 				File updateFile = new File(FileUtils.getAppUpdateDir(),
 						downAsyc.downloader.filename + ".tmp");
@@ -284,7 +282,7 @@ public class CMDownloadService extends Service {
 			} else {
 
 				downAsyc.downloader.currSize = 0;
-				downAsyc.downloader.status = 2;
+				downAsyc.downloader.status = Downloader.STATE_CANCEL;
 				File updateFile = new File(FileUtils.getAppUpdateDir(),
 						downAsyc.downloader.filename + ".tmp");
 				if (updateFile.exists()) {
@@ -304,11 +302,9 @@ public class CMDownloadService extends Service {
 	public void startDownload(String downUrl, IDownloadCallback cb) throws RemoteException {
 		if(updateNotificationManager==null) {
 			updateNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26) {
-				String CHANNEL_ID = "soldenor_channel_id";
-				String CHANNEL_NAME = "soldenor_channel";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				int importance = NotificationManager.IMPORTANCE_DEFAULT;
-				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+				NotificationChannel channel = new NotificationChannel(CMGlobal.channelId, CMGlobal.channelName, importance);
 				channel.setLightColor(getResources().getColor(R.color.theme_dark));
 				channel.setShowBadge(true);
 				updateNotificationManager.createNotificationChannel(channel);
@@ -324,7 +320,7 @@ public class CMDownloadService extends Service {
 			}
 			if (cb != null && (downAsyc.getStatus().equals(AsyncTask.Status.RUNNING)
 					|| downAsyc.getStatus().equals(AsyncTask.Status.PENDING))) {
-				downloader.status = 4;
+				downloader.status = Downloader.STATE_DOWNING;
 				Downloader.update(downloader);
 				cb.onDowning(downloader.id);
 				return;
@@ -337,8 +333,8 @@ public class CMDownloadService extends Service {
 				downloader = new Downloader(downUrl);
 			}
 			NotificationCompat.Builder builder;
-			if(Build.VERSION.SDK_INT>=26){
-				builder = new NotificationCompat.Builder(this, "soldenor_channel_id");
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+				builder = new NotificationCompat.Builder(this, CMGlobal.channelId);
 			}else{
 				builder = new NotificationCompat.Builder(this);
 			}
@@ -348,7 +344,7 @@ public class CMDownloadService extends Service {
 					.setContentTitle("")
 					.setContentText(getString(R.string.we_startdown)).setProgress(100, 0, true)
 					.setOngoing(true);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Intent iCancel = new Intent(this, CMDownloadService.class);
 				iCancel.putExtra("state", CANCEL);
 				iCancel.putExtra("downUrl", downUrl);
@@ -369,7 +365,7 @@ public class CMDownloadService extends Service {
 			downloader.downUrl = downUrl;
 			downloader.listener = cb;
 		}
-		downloader.status = 4;
+		downloader.status = Downloader.STATE_DOWNING;
 		Downloader.update(downloader);
 		DownAsyc task = new DownAsyc(downloader);
 		tasks.put(downUrl, task);
@@ -467,7 +463,7 @@ public class CMDownloadService extends Service {
 				int code = conn.getResponseCode();
 				if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					conn.disconnect();
-					return 3;
+					return Downloader.STATE_FAIL;
 				}
 				if (code == HttpURLConnection.HTTP_OK && downloader.currSize > 0) {
 					// 服务器未按 RANGE 续传而返回整个文件：从头写
@@ -497,13 +493,13 @@ public class CMDownloadService extends Service {
 					if (state == PAUSE) {
 						is.close();
 						threadfile.close();
-						return 1;
+						return Downloader.STATE_PAUSE;
 					}
 
 					if (state == CANCEL) {
 						is.close();
 						threadfile.close();
-						return 2;
+						return Downloader.STATE_CANCEL;
 					}
 
 					threadfile.write(buffer, 0, offset);
@@ -521,7 +517,7 @@ public class CMDownloadService extends Service {
 					conn.disconnect();
 				}
 
-				return 0;
+				return Downloader.STATE_COMPLETE;
 
 			} catch (Exception e) {
 
@@ -541,17 +537,17 @@ public class CMDownloadService extends Service {
 				}
 			}
 
-			return 3;
+			return Downloader.STATE_FAIL;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (state == 7) {//CANCEL
-				result = 2;
+			if (state == CANCEL) {
+				result = Downloader.STATE_CANCEL;
 			}
 			downloader.status = result;
 
-			if (result.intValue() == 0) {
+			if (result.intValue() == Downloader.STATE_COMPLETE) {
 
 				// 下载完后将临时文件重命名为目标文件
 				File updateFile = new File(FileUtils.getAppUpdateDir(), downloader.filename + ".tmp");
@@ -573,8 +569,8 @@ public class CMDownloadService extends Service {
 					contentIntent = PendingIntent.getActivity(CMDownloadService.this, 0, intent, 0);
 				}
 				NotificationCompat.Builder builder;
-				if(Build.VERSION.SDK_INT>=26){
-					builder = new NotificationCompat.Builder(CMDownloadService.this, "soldenor_channel_id");
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+					builder = new NotificationCompat.Builder(CMDownloadService.this, CMGlobal.channelId);
 				}else{
 					builder = new NotificationCompat.Builder(CMDownloadService.this);
 				}
@@ -597,7 +593,7 @@ public class CMDownloadService extends Service {
 					}
 				}
 
-			} else if (result.intValue() == 1) {
+			} else if (result.intValue() == Downloader.STATE_PAUSE) {
 
 				if (!serviceDestory) {
 					Intent iResume = new Intent(CMDownloadService.this, CMDownloadService.class);
@@ -607,8 +603,8 @@ public class CMDownloadService extends Service {
 					iCancel.putExtra("state", CANCEL);
 					iCancel.putExtra("downUrl", downloader.downUrl);
 					NotificationCompat.Builder builder;
-					if(Build.VERSION.SDK_INT>=26){
-						builder = new NotificationCompat.Builder(CMDownloadService.this, "soldenor_channel_id");
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+						builder = new NotificationCompat.Builder(CMDownloadService.this, CMGlobal.channelId);
 					}else{
 						builder = new NotificationCompat.Builder(CMDownloadService.this);
 					}
@@ -617,7 +613,7 @@ public class CMDownloadService extends Service {
 							.setTicker(getString(R.string.btn_downfix))
 							.setContentTitle(downloader.filename + "." + downloader.suffix)
 							.setContentText(getString(R.string.we_pause)).setOngoing(true);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						builder.addAction(R.drawable.noti_but_cancel, getString(R.string.we_cancel),
 								PendingIntent.getService(CMDownloadService.this,
 										UUID.randomUUID().hashCode(), iCancel, 0));
@@ -639,7 +635,7 @@ public class CMDownloadService extends Service {
 					}
 				}
 
-			} else if (result.intValue() == 2) {
+			} else if (result.intValue() == Downloader.STATE_CANCEL) {
 				updateNotificationManager.cancel(downloader.notificationId);
 				File updateFile = new File(FileUtils.getAppUpdateDir(), downloader.filename + ".tmp");
 				if (updateFile.exists()) {
@@ -656,11 +652,11 @@ public class CMDownloadService extends Service {
 					}
 				}
 
-			} else if (result.intValue() == 3) {
+			} else if (result.intValue() == Downloader.STATE_FAIL) {
 				Toast.makeText(getApplicationContext(), R.string.we_downfail, Toast.LENGTH_SHORT).show();
 				NotificationCompat.Builder builder;
-				if(Build.VERSION.SDK_INT>=26){
-					builder = new NotificationCompat.Builder(CMDownloadService.this, "soldenor_channel_id");
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+					builder = new NotificationCompat.Builder(CMDownloadService.this, CMGlobal.channelId);
 				}else{
 					builder = new NotificationCompat.Builder(CMDownloadService.this);
 				}
@@ -750,7 +746,7 @@ public class CMDownloadService extends Service {
 					downAsyc.cancel(true);
 				}
 				downAsyc.serviceDestory = true;
-				downAsyc.downloader.status = 1;
+				downAsyc.downloader.status = Downloader.STATE_PAUSE;
 				Downloader.update(downAsyc.downloader);
 				updateNotificationManager.cancel(downAsyc.downloader.notificationId);
 			}
