@@ -38,8 +38,8 @@ public class CMDownload {
         }
 
         @Override
-        public void onProgress(int downid, int id, long current, long total, long speed) {
-            mListener.onProgress(downid, id, current, total, speed);
+        public void onProgress(int downid, int progress, long current, long total, long speed) {
+            mListener.onProgress(downid, progress, current, total, speed);
         }
 
         @Override
@@ -58,8 +58,8 @@ public class CMDownload {
         }
 
         @Override
-        public void onSuccess(int downid, String filename) {
-            mListener.onSuccess(downid, filename);
+        public void onSuccess(int downid, String path) {
+            mListener.onSuccess(downid, path);
         }
 
         @Override

@@ -113,9 +113,9 @@ public class Downloader implements Parcelable {
     }
 
     public interface OnDownloadListener {
-        void onProgress(int downid, int id, long curr, long total, long speed);
+        void onProgress(int downid, int progress, long curr, long total, long speed);
 
-        void onSuccess(int downid, String filename);
+        void onSuccess(int downid, String path);
 
         void onStart(int downid);
 

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface IDownloadCallback extends IInterface {
     void onStart(int downid) throws RemoteException;
 
-    void onProgress(int downid, int id, long current, long total, long speed) throws RemoteException;
+    void onProgress(int downid, int progress, long current, long total, long speed) throws RemoteException;
 
     void onPause(int downid) throws RemoteException;
 
@@ -17,7 +17,7 @@ public interface IDownloadCallback extends IInterface {
 
     void onFail(int downid) throws RemoteException;
 
-    void onSuccess(int downid, String filename) throws RemoteException;
+    void onSuccess(int downid, String path) throws RemoteException;
 
     void onDowning(int downid) throws RemoteException;
 
@@ -138,19 +138,19 @@ public interface IDownloadCallback extends IInterface {
                 }
             }
 
-            public void onProgress(int downid, int id, long current, long total, long speed) throws RemoteException {
+            public void onProgress(int downid, int progress, long current, long total, long speed) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(downid);
-                    data.writeInt(id);
+                    data.writeInt(progress);
                     data.writeLong(current);
                     data.writeLong(total);
                     data.writeLong(speed);
                     boolean _status = mRemote.transact(TRANSACTION_onProgress, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().onProgress(downid, id, current, total, speed);
+                        getDefaultImpl().onProgress(downid, progress, current, total, speed);
                         return;
                     }
                     reply.readException();
@@ -214,16 +214,16 @@ public interface IDownloadCallback extends IInterface {
                 }
             }
 
-            public void onSuccess(int downid, String filename) throws RemoteException {
+            public void onSuccess(int downid, String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(downid);
-                    data.writeString(filename);
+                    data.writeString(path);
                     boolean _status = mRemote.transact(TRANSACTION_onSuccess, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().onSuccess(downid, filename);
+                        getDefaultImpl().onSuccess(downid, path);
                         return;
                     }
                     reply.readException();
@@ -281,7 +281,7 @@ public interface IDownloadCallback extends IInterface {
         }
 
         @Override
-        public void onProgress(int downid, int id, long current, long total, long speed) throws RemoteException {
+        public void onProgress(int downid, int progress, long current, long total, long speed) throws RemoteException {
 
         }
 
@@ -301,7 +301,7 @@ public interface IDownloadCallback extends IInterface {
         }
 
         @Override
-        public void onSuccess(int downid, String filename) throws RemoteException {
+        public void onSuccess(int downid, String path) throws RemoteException {
 
         }
 
