@@ -72,6 +72,7 @@ import com.soldenor.mlplayer.downloader.CMDownload;
 import com.soldenor.mlplayer.downloader.CMDownloadService;
 import com.soldenor.mlplayer.downloader.Downloader;
 import com.soldenor.mlplayer.face.CMFaceLicenseExpUI;
+import com.soldenor.mlplayer.phone.PushMessageUtils;
 import com.soldenor.mlplayer.photopicker.entity.Photo;
 import com.soldenor.mlplayer.photopicker.fragment.PhotoPickerFragment;
 import com.soldenor.mlplayer.ui.AttachLayout;
@@ -1089,15 +1090,15 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             js = "javascript:window.jsbridge.call('" + FileUtils.getCallBackByURL(aUrl, "callbackId") + "','true')";
 
             if (getIntent() != null) {
-                if (!TextUtils.isEmpty(getIntent().getStringExtra("cmdkeys")) && !TextUtils.isEmpty(getIntent().getStringExtra("cmdtype"))) {
-                    String msg = getIntent().getStringExtra("pushmsg");
-                    String cmdType = getIntent().getStringExtra("cmdtype");
-                    String cmdKey = getIntent().getStringExtra("cmdkeys");
-                    String cmdId = getIntent().getStringExtra("cmdid");
-                    String title = getIntent().getStringExtra("title");
-                    int notifyId = getIntent().getIntExtra("notifyId", 0);
-                    boolean isClicked = getIntent().getBooleanExtra("isClicked", false);
-                    boolean isActivity = getIntent().getBooleanExtra("isActivity", false);
+                if (!TextUtils.isEmpty(getIntent().getStringExtra(PushMessageUtils.CMDKEYS)) && !TextUtils.isEmpty(getIntent().getStringExtra(PushMessageUtils.CMDTYPE))) {
+                    String msg = getIntent().getStringExtra(PushMessageUtils.PUSHMSG);
+                    String cmdType = getIntent().getStringExtra(PushMessageUtils.CMDTYPE);
+                    String cmdKey = getIntent().getStringExtra(PushMessageUtils.CMDKEYS);
+                    String cmdId = getIntent().getStringExtra(PushMessageUtils.CMDID);
+                    String title = getIntent().getStringExtra(PushMessageUtils.PUSHTITLE);
+                    int notifyId = getIntent().getIntExtra(PushMessageUtils.NOTIFY_ID, 0);
+                    boolean isClicked = getIntent().getBooleanExtra(PushMessageUtils.ISCLICKED, false);
+                    boolean isActivity = getIntent().getBooleanExtra(PushMessageUtils.ISACTIVITY, false);
 
                     doActionForPushMsg(title, msg, cmdType, cmdKey, "", isClicked,cmdId, isActivity, notifyId);
                 }
@@ -2788,7 +2789,7 @@ public String proxyUrlOther(String url, String path) {
             }
             IntentFilter filter = new IntentFilter();
             filter.setPriority(1000);
-            filter.addAction("COM.SOLDENOR.H5.FACE_RECEIVED_ACTION");
+            filter.addAction(CMGlobal.WD_FACE_RECEIVED);
             registerReceiver(faceReceiver, filter);
         }
     }
@@ -3059,14 +3060,14 @@ public String proxyUrlOther(String url, String path) {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msg = intent.getStringExtra("pushmsg");
-            String cmdType = intent.getStringExtra("cmdtype");
-            String cmdKey = intent.getStringExtra("cmdkeys");
-            String cmdId = intent.getStringExtra("cmdid");
-            String title = intent.getStringExtra("title");
-            int notifyId = intent.getIntExtra("notifyId", 0);
-            boolean isClicked = intent.getBooleanExtra("isClicked", false);
-            boolean isActivity = intent.getBooleanExtra("isActivity", false);
+            String msg = intent.getStringExtra(PushMessageUtils.PUSHMSG);
+            String cmdType = intent.getStringExtra(PushMessageUtils.CMDTYPE);
+            String cmdKey = intent.getStringExtra(PushMessageUtils.CMDKEYS);
+            String cmdId = intent.getStringExtra(PushMessageUtils.CMDID);
+            String title = intent.getStringExtra(PushMessageUtils.PUSHTITLE);
+            int notifyId = intent.getIntExtra(PushMessageUtils.NOTIFY_ID, 0);
+            boolean isClicked = intent.getBooleanExtra(PushMessageUtils.ISCLICKED, false);
+            boolean isActivity = intent.getBooleanExtra(PushMessageUtils.ISACTIVITY, false);
 
             doActionForPushMsg(title, msg, cmdType, cmdKey, "", isClicked, cmdId, isActivity, notifyId);
         }

@@ -90,7 +90,7 @@ public class CMFaceLicenseExpUI extends CMFaceLicenseUI {
             }
 
             if ("0".equalsIgnoreCase(code)) {
-                Intent intent = new Intent("COM.SOLDENOR.H5.FACE_RECEIVED_ACTION");
+                Intent intent = new Intent(CMGlobal.WD_FACE_RECEIVED);
 
                 sendBroadcast(intent);
                 if (mType == 0) {

@@ -24,7 +24,7 @@ public class JPushNoticeReceiver extends BroadcastReceiver {
 			if (CMWDWebviewShell.isForeground) {
 				bundleData = PushMessageUtils.getBundleData(intent);
 
-				Intent mIntent = new Intent("COM.SOLDENOR.H5.MESSAGE_RECEIVED_ACTION");
+				Intent mIntent = new Intent(CMWDWebviewShell.WD_MESSAGE_RECEIVED);
 				bundleData.putBoolean(PushMessageUtils.ISFOREGROUND, true);
 				bundleData.putBoolean(PushMessageUtils.ISACTIVITY, false);
 				mIntent.putExtras(bundleData);
@@ -41,7 +41,7 @@ public class JPushNoticeReceiver extends BroadcastReceiver {
 
 	private void dealPushMsg(Context context, Bundle bundle) {
 		if (CMWDWebviewShell.isForeground) {
-			Intent mIntent = new Intent("COM.SOLDENOR.H5.MESSAGE_RECEIVED_ACTION");
+			Intent mIntent = new Intent(CMWDWebviewShell.WD_MESSAGE_RECEIVED);
 			bundle.putBoolean(PushMessageUtils.ISFOREGROUND, true);
 			bundle.putBoolean(PushMessageUtils.ISACTIVITY, false);
 			bundle.putBoolean(PushMessageUtils.ISCLICKED, true);
