@@ -298,9 +298,9 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     public void initLoading() {
-        mLoading = (LinearLayout) findViewById(R.id.dialog_view);
+        mLoading = findViewById(R.id.dialog_view);
         if (mLoading != null) {
-            ImageView mLoadView = (ImageView) mLoading.findViewById(R.id.loadView);
+            ImageView mLoadView = mLoading.findViewById(R.id.loadView);
 
             this.mProgress = new MaterialProgressDrawable(this, mLoadView);
             mProgress.updateSizes(0);

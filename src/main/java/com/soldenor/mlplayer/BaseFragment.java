@@ -138,9 +138,9 @@ public class BaseFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         setStatusBar();
 
-        mLoading = (LinearLayout) getView().findViewById(R.id.dialog_view);
+        mLoading = getView().findViewById(R.id.dialog_view);
         if (mLoading != null) {
-            ImageView mLoadView = (ImageView) mLoading.findViewById(R.id.loadView);
+            ImageView mLoadView = mLoading.findViewById(R.id.loadView);
 
             this.mProgress = new MaterialProgressDrawable(getActivity(), mLoadView);
             mProgress.updateSizes(0);
@@ -148,11 +148,11 @@ public class BaseFragment extends DialogFragment {
             mLoadView.setImageDrawable(mProgress);
         }
 
-        emptyLayout = (LinearLayout) getView().findViewById(R.id.emptyLayout);
-        emptyText = (TextView) getView().findViewById(R.id.emptyText);
+        emptyLayout = getView().findViewById(R.id.emptyLayout);
+        emptyText = getView().findViewById(R.id.emptyText);
 
         mTitleView = getView().findViewById(R.id.titlebar);
-        mToolbar = (Toolbar)getView().findViewById(R.id.toolbar);
+        mToolbar = getView().findViewById(R.id.toolbar);
     }
 
     protected void setStatusBar() {

@@ -93,7 +93,7 @@ public class CMMPlayer extends Application {
                 api.registerApp("YOUR_WX_APP_ID");
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 if (networkCallback!=null){
                     connectivityManager.unregisterNetworkCallback(networkCallback);

@@ -97,15 +97,15 @@ public class CMSimpleUrlLoaderFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         this.setLeftBack();
         this.setTitle(this.sTitle);
-        this.webview = (WebView) this.getActivity().findViewById(R.id.webview);
-        this.proOpenWeb = (ProgressBar)this.getView().findViewById(R.id.progressBar);
+        this.webview = this.getActivity().findViewById(R.id.webview);
+        this.proOpenWeb = this.getView().findViewById(R.id.progressBar);
         this.webview.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 return true;
             }
         });
         WebSettings wsettings = this.webview.getSettings();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             wsettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wsettings.setAllowFileAccess(false);
@@ -122,7 +122,7 @@ public class CMSimpleUrlLoaderFragment extends BaseFragment {
         wsettings.setSupportZoom(true);
         wsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // 兼容低版本，使用软件绘制
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             this.webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -132,7 +132,7 @@ public class CMSimpleUrlLoaderFragment extends BaseFragment {
 
         Uri uc = Uri.parse(CMGlobal.mGlobalDoMain + CMGlobal.mGlobalPath);
         String surl = uc.getScheme() + "://" + uc.getAuthority();
-        Map<String, String> headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         headers.put("Referer", surl);
         this.webview.loadUrl(this.sUrl, headers);
     }

@@ -702,8 +702,8 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         settings.setAppCacheMaxSize(Long.MAX_VALUE); // 应用可以有缓存
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setSupportMultipleWindows(false); // 不支持多窗口
-        settings.setAppCachePath(getDir("appcache", 0).getPath()); // 设置缓存路径
-        settings.setDatabasePath(getDir("databases", 0).getPath()); // 数据库缓存路径
+        settings.setAppCachePath(getDir("appcache", MODE_PRIVATE).getPath()); // 设置缓存路径
+        settings.setDatabasePath(getDir("databases", MODE_PRIVATE).getPath()); // 数据库缓存路径
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //适配https
@@ -956,9 +956,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
         ShotFileObserverUtils.setSnapShotCallBack(new ShotFileObserverUtils.ISnapShotCallBack() {
             @Override
-            public void snapShotTaken(String message) {
-                final String path = message;
-
+            public void snapShotTaken(String path) {
                 if (!TextUtils.isEmpty(path)) {
                     if (!path.equalsIgnoreCase(mScreenShotLastImagePath) && (null != webview) && "1".equalsIgnoreCase(screenReportFlag)) {
                         CMWDWebviewShell.this.runOnUiThread(new Runnable() {
@@ -1954,7 +1952,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
     private void initAttach() {
         mFlag = 0;
-        mAttachLayout = (AttachLayout)findViewById(R.id.audio_float_layout);
+        mAttachLayout = findViewById(R.id.audio_float_layout);
         mAttachLayout.setVisibility(View.GONE);
         mAttachLeftRecord = findViewById(R.id.audio_float_left_record);
         mAttachLeftCancel = findViewById(R.id.audio_float_left_cancel);
@@ -2717,9 +2715,7 @@ public String proxyUrlOther(String url, String path) {
 
             mScreenShotManager.setListener(new ScreenShotManager.OnScreenShotListener() {
                 @Override
-                public void onShot(String message) {
-                    final String path = message;
-
+                public void onShot(String path) {
                     if (!TextUtils.isEmpty(path)) {
                         if (!path.equalsIgnoreCase(mScreenShotLastImagePath) && (null != webview) && "1".equalsIgnoreCase(screenReportFlag)) {
                             String backMsg = "{\"status\":\"1\", \"msg\":\"\" }";

@@ -76,9 +76,9 @@ public class CMWeToolsFragment extends BaseFragment {
 		strpackgagename = CMGlobal.getInstance().readPropertiesURL("wePackage");
 		toWE = CMGlobal.getInstance().readPropertiesURL("weAction");
 
-		weversion = (TextView) getView().findViewById(R.id.version);
-		wesize = (TextView) getView().findViewById(R.id.wesize);
-		downbutton = (Button) getView().findViewById(R.id.down_button);
+		weversion = getView().findViewById(R.id.version);
+		wesize = getView().findViewById(R.id.wesize);
+		downbutton = getView().findViewById(R.id.down_button);
 		downbutton.setVisibility(View.GONE);
 
 		downbutton.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ public class CMFaceLicenseSuccessUI extends BaseActivity {
     }
 
     private void initView() {
-        mCircleHead = (CircleImageView) findViewById(R.id.face_circle_head);
+        mCircleHead = findViewById(R.id.face_circle_head);
         findViewById(R.id.face_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

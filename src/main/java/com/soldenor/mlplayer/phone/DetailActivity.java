@@ -80,7 +80,7 @@ public class DetailActivity extends BaseActivity implements OnFlingListener {
 
 	@Override
 	public void OnFling(int fling) {
-		if (fling == 2) {
+		if (fling == FLING_RIGHT) {
 			finish();
 		}
 	}

@@ -23,13 +23,13 @@ public class ProgressDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.ui_progress_dialog, null);
-        spinnerView = (ImageView) dialogView.findViewById(R.id.progress);
+        spinnerView = dialogView.findViewById(R.id.progress);
 
         progressDrawable = new MaterialProgressDrawable(getContext(), spinnerView);
         progressDrawable.updateSizes(0);
         spinnerView.setImageDrawable(progressDrawable);
 
-        messageView = (TextView) dialogView.findViewById(R.id.message);
+        messageView = dialogView.findViewById(R.id.message);
         setView(dialogView);
 
         if (pendingMessage != null) {

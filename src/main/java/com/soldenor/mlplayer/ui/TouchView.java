@@ -38,11 +38,8 @@ public class TouchView extends ImageView
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		int screenHeight = dm.heightPixels;
-
-		this.screenWidth = screenWidth;
-		this.screenHeight = screenHeight;
+		this.screenWidth = dm.widthPixels;
+		this.screenHeight = dm.heightPixels;
 	}
 
 	private float getPointerSpan(MotionEvent event)

@@ -67,8 +67,7 @@ public class VerticalSeekBar extends SeekBar
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_MOVE:
 
-				int i = 0;
-				i = this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight());
+				int i = this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight());
 				setProgress(i);
 				onSizeChanged(getWidth(), getHeight(), 0, 0);
                 if (event.getAction() == MotionEvent.ACTION_UP && userListener != null)  {

@@ -51,7 +51,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     @Override
     public void onResp(BaseResp resp) {
         CMGlobal.mWxShareCallbackFlag = false;
-        if (resp.errCode == 0) {//分享成功
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {//分享成功
             //分享回调处理
             if(resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX){
                 //微信分享成功后回调
