@@ -40,8 +40,8 @@ public class CMVerifyCodeView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VerifyCode, defStyleAttr, 0);
 
-        int layoutId = typedArray.getResourceId(0 , -1);
-        codeLength = Math.min(typedArray.getInt(1 , codeLength), 6); // 布局中只有六个格子
+        int layoutId = typedArray.getResourceId(R.styleable.VerifyCode_vc_layout, -1);
+        codeLength = Math.min(typedArray.getInt(R.styleable.VerifyCode_vc_codeLength, codeLength), 6); // 布局中只有六个格子
         typedArray.recycle();
 
         if(layoutId == -1){

@@ -82,11 +82,11 @@ public class CircleProgressBar extends View {
     public void initAttributes(@Nullable AttributeSet attrs){
         if(attrs != null){
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.circleprogressbar);
-            gradientColor = ta.getInt(4, 0x00000000);
-            trackColor = ta.getInt(0, 0x00000000);
-            strokeWidth = ta.getInt(3, 10);
-            if (ta.getString(1) != null) label = ta.getString(1);
-            animDuration = ta.getInt(2, 3);
+            gradientColor = ta.getInt(R.styleable.circleprogressbar_cpb_gradientColor, 0x00000000);
+            trackColor = ta.getInt(R.styleable.circleprogressbar_cpb_trackColor, 0x00000000);
+            strokeWidth = ta.getInt(R.styleable.circleprogressbar_cpb_strokeWidth, 10);
+            if (ta.getString(R.styleable.circleprogressbar_cpb_label) != null) label = ta.getString(R.styleable.circleprogressbar_cpb_label);
+            animDuration = ta.getInt(R.styleable.circleprogressbar_cpb_animDuration, 3);
             ta.recycle();
         }
 

@@ -33,9 +33,9 @@ public class FlowLayout extends ViewGroup {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.tag_layout,defStyleAttr,0);
-        verticalSpacing = (int) a.getDimension(2,0); // 垂直间距
-        horizontalSpacing = (int) a.getDimension(0,0); // 水平间距
-        maxLines = a.getInt(1,-1); // 最大行数
+        verticalSpacing = (int) a.getDimension(R.styleable.tag_layout_tag_verticalSpacing,0); // 垂直间距
+        horizontalSpacing = (int) a.getDimension(R.styleable.tag_layout_tag_horizontalSpacing,0); // 水平间距
+        maxLines = a.getInt(R.styleable.tag_layout_tag_maxLines,-1); // 最大行数
         a.recycle();
     }
 

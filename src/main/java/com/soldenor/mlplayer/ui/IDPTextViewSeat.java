@@ -40,7 +40,7 @@ public class IDPTextViewSeat extends View {
         TypedArray array = null;
         if (attrs != null) {
             array = getContext().obtainStyledAttributes(attrs, R.styleable.IDPTextViewSeat);
-            lineStyle = array.getInt(0, lineStyle); // 线条样式
+            lineStyle = array.getInt(R.styleable.IDPTextViewSeat_idp_lineStyle, lineStyle); // 线条样式
             array.recycle();
         }
 

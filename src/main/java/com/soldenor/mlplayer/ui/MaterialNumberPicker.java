@@ -40,34 +40,34 @@ public class MaterialNumberPicker extends NumberPicker {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaterialNumberPicker);
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int index = typedArray.getIndex(i);
-            if (index == 4) { // min
+            if (index == R.styleable.MaterialNumberPicker_mnp_minValue) { // min
                 setMinValue(typedArray.getInt(index, 1));
 
-            } else if (index == 3) { // max
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_maxValue) { // max
                 setMaxValue(typedArray.getInt(index, 10));
 
-            } else if (index == 1) { // value
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_value) { // value
                 setValue(typedArray.getInt(index, 1));
 
-            } else if (index == 7) { // text size
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_textSize) { // text size
                 setTextSize(typedArray.getDimension(index, 20));
 
-            } else if (index == 6) { // text color
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_textColor) { // text color
                 setTextColor(typedArray.getColor(index, Color.BLACK));
 
-            } else if (index == 5) { // separator color
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_separatorColor) { // separator color
                 setSeparatorColor(typedArray.getColor(index, Color.TRANSPARENT));
-            } else if (index == 0) { // background
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_backgroundColor) { // background
                 setBackgroundColor(typedArray.getColor(index, Color.WHITE));
-            } else if (index == 2) { // focusable
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_focusability) { // focusable
                 setFocusability(typedArray.getBoolean(index, false));
 
-            } else if (index == 8) { // wrap selector wheel
+            } else if (index == R.styleable.MaterialNumberPicker_mnp_wrapSelectorWheel) { // wrap selector wheel
                 setWrapSelectorWheel(typedArray.getBoolean(index, false));
 
             }
         }
-        setValue(typedArray.getInt(1, getValue())); // value 在 min、max 之后再设一次，否则被默认范围截断
+        setValue(typedArray.getInt(R.styleable.MaterialNumberPicker_mnp_value, getValue())); // value 在 min、max 之后再设一次，否则被默认范围截断
         typedArray.recycle();
     }
 

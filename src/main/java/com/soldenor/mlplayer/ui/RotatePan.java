@@ -97,11 +97,11 @@ public class RotatePan extends View {
 	private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.luckpan);
 
-        sectorCount = a.getInteger(2, 0);
+        sectorCount = a.getInteger(R.styleable.luckpan_luck_count, 0);
 
         if(sectorCount==0 || 360%sectorCount!=0) sectorCount=0;
 
-        int textId = a.getResourceId(1, -1);
+        int textId = a.getResourceId(R.styleable.luckpan_luck_names, -1);
         if(textId!=-1) {
             texts.clear();
             for(int i=0; i<context.getResources().getStringArray(textId).length; ++i) {
@@ -109,7 +109,7 @@ public class RotatePan extends View {
             }
         }
 
-        int imageId = a.getResourceId(0, -1);
+        int imageId = a.getResourceId(R.styleable.luckpan_luck_icons, -1);
         if(imageId!=-1) {
             images.clear();
             for(int i=0; i<context.getResources().getStringArray(imageId).length; ++i) {

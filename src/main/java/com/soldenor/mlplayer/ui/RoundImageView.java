@@ -46,9 +46,9 @@ public class RoundImageView extends ImageView {
 
     private void setCustomAttributes(AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
-        borderWidth = a.getDimensionPixelSize(2, 0);
-        outerColor = a.getColor(1, getResources().getColor(defaultColor));
-        innerColor = a.getColor(0, getResources().getColor(defaultColor));
+        borderWidth = a.getDimensionPixelSize(R.styleable.roundedimageview_riv_borderWidth, 0);
+        outerColor = a.getColor(R.styleable.roundedimageview_riv_outerColor, getResources().getColor(defaultColor));
+        innerColor = a.getColor(R.styleable.roundedimageview_riv_innerColor, getResources().getColor(defaultColor));
         a.recycle();
     }
 

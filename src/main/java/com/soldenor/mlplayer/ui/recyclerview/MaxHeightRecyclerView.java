@@ -26,7 +26,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
         //load the styled attributes and set their properties
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.max_height_view, defStyleAttr, 0);
 
-        maxHeight = (int) attributes.getDimension(0, -1);
+        maxHeight = (int) attributes.getDimension(R.styleable.max_height_view_mhv_maxHeight, -1);
         attributes.recycle();
     }
 
