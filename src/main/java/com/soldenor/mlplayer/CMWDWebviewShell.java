@@ -299,7 +299,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallbacks, FileChooserParams fileChooserParams) {
-            clearChosser();
+            clearChooser();
             mFilePathCallbacks = filePathCallbacks;
             if (fileChooserParams != null && fileChooserParams.getAcceptTypes().length > 0) {
                 String[] types = fileChooserParams.getAcceptTypes();
@@ -1162,10 +1162,10 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         } else if (action.equals(H5_TYPE.VERSION_INFORMATION)) {
             toastShow(R.string.abouttext);
         } else if (action.equalsIgnoreCase(H5_TYPE.DESTROY_INPUT)) {
-            clearChosser();
+            clearChooser();
         } else if (action.equals(H5_TYPE.RECORDING_AUDIO)) {
             //录音
-            clearChosser();
+            clearChooser();
             tempRecordUrl = aUrl;
             tempRecordAuthorization = FileUtils.getCallBackByURL(aUrl, "Authorization");
             tempRecordReferer = FileUtils.getCallBackByURL(aUrl, "Referer");
@@ -1616,7 +1616,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
     /**
      * clear mFilePathCallback
      */
-    public void clearChosser(){
+    public void clearChooser(){
         if (mFilePathCallback != null) {
             mFilePathCallback.onReceiveValue(null);
         }
@@ -1649,7 +1649,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                                     takeVideo();
                                     break;
                                 default:
-                                    clearChosser();
+                                    clearChooser();
                                     break;
                             }
                         }
@@ -1657,7 +1657,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
 
                 @Override
                 public void onCancelClick(View view) {
-                  clearChosser();
+                  clearChooser();
                 }
 
             }, data);
@@ -1670,7 +1670,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
     public void onFragmentResult(int requestCode, int resultCode, Intent intent){
 
         if (intent==null) {
-            clearChosser();
+            clearChooser();
         }
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_SCAN) {
@@ -1867,7 +1867,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             if (showLiveDialog == 1) {
                 PermissionUtils.requestPermissionsResult(CMWDWebviewShell.this, requestCode, permissions, grantResults, sdGrant);
             } else if (showLiveDialog == 2) {
-                PermissionUtils.requestPermissionsResult(CMWDWebviewShell.this, requestCode, permissions, grantResults, cameaGrant);
+                PermissionUtils.requestPermissionsResult(CMWDWebviewShell.this, requestCode, permissions, grantResults, cameraGrant);
             } else if (showLiveDialog == 3) {
                 PermissionUtils.requestPermissionsResult(CMWDWebviewShell.this, requestCode, permissions, grantResults, recordGrant);
             } else if (showLiveDialog == 4) {
@@ -1991,7 +1991,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                     public void onClick(DialogInterface dialogInterface, int i) {
                         mFlag = 1;
                         hideAttachView();
-                        clearChosser();
+                        clearChooser();
                     }
                 }).show();
     }
@@ -2062,7 +2062,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
     private View.OnTouchListener mAttachOnTouchListener = new View.OnTouchListener() {
         private float mLastRawX;
         private float mLastRawY;
-        private boolean isDrug = false;
+        private boolean isDrag = false;
         private int mRootTopY = 0;
         private int mRootMeasuredWidth = 0;
         private int mRootMeasuredHeight = 0;
@@ -2075,7 +2075,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     //获取最开始的坐标
-                    isDrug = false;
+                    isDrag = false;
                     mLastRawX = rawX;
                     mLastRawY = rawY;
 
@@ -2096,12 +2096,12 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                     //获取移动中坐标间差距
                     float dx = rawX - mLastRawX;
                     float dy = rawY - mLastRawY;
-                    if (!isDrug) {
+                    if (!isDrag) {
                         double length = Math.sqrt(dx * dx + dy * dy);
                         if (length < 2) {
-                            isDrug = false;
+                            isDrag = false;
                         } else {
-                            isDrug = true;
+                            isDrag = true;
                         }
                     }
                     //将移动中变量更新
@@ -2109,7 +2109,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                     mLastRawY = rawY;
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!isDrug) {
+                    if (!isDrag) {
                         mAttachOnClickListener.onClick(v);
                     }
                     break;
@@ -2133,9 +2133,9 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
                 case R.id.start:
                     sp = getSharedPreferences("PermissionUtils", Context.MODE_PRIVATE);
                     if (sp != null) {
-                        int recordAuidio = sp.getInt("CODE_RECORD_AUDIO", -999);
+                        int recordAudio = sp.getInt("CODE_RECORD_AUDIO", -999);
 
-                        if (recordAuidio == 3) {
+                        if (recordAudio == 3) {
                             mAttachHandler.sendEmptyMessage(MSG_START);
                             return;
                             }
@@ -2531,7 +2531,7 @@ public class CMWDWebviewShell extends BaseActivity implements BaseActivity.OnFra
         }
 
         if (!result){
-            clearChosser();
+            clearChooser();
         }
 
         webview.postDelayed(new Runnable() {
@@ -2874,7 +2874,7 @@ public String proxyUrlOther(String url, String path) {
         }
     };
 
-    PermissionUtils.PermissionGrant cameaGrant = new PermissionUtils.PermissionGrant() {
+    PermissionUtils.PermissionGrant cameraGrant = new PermissionUtils.PermissionGrant() {
         @Override
         public void onPermissionGranted(int requestCode) {
             showLiveDialog++;
@@ -2904,7 +2904,7 @@ public String proxyUrlOther(String url, String path) {
         @Override
         public void onPermissionGranted(int requestCode) {
             showLiveDialog++;
-            PermissionUtils.requestPermission(CMWDWebviewShell.this, 0, cameaGrant);
+            PermissionUtils.requestPermission(CMWDWebviewShell.this, 0, cameraGrant);
             try {
                 if (mPermissionRequest != null) {
                     mPermissionRequest.grant(mPermissionRequest.getResources());
@@ -2916,7 +2916,7 @@ public String proxyUrlOther(String url, String path) {
         @Override
         public void onPermissionDenied() {
             showLiveDialog++;
-            PermissionUtils.requestPermission(CMWDWebviewShell.this, 0, cameaGrant);
+            PermissionUtils.requestPermission(CMWDWebviewShell.this, 0, cameraGrant);
             try {
                 if (mPermissionRequest != null) {
                     mPermissionRequest.grant(mPermissionRequest.getResources());

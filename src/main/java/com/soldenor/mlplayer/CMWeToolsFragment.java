@@ -40,7 +40,7 @@ public class CMWeToolsFragment extends BaseFragment {
 	private Button downbutton = null;
 	private TextView weversion = null;
 	private String strurl = null;
-	String strpackgagename = null;
+	String strpackagename = null;
 	String toWE = null;
 
 	private SharedPreferenceUtils spfUtils = null;
@@ -73,7 +73,7 @@ public class CMWeToolsFragment extends BaseFragment {
 		setLeftBack();
 		setMenu(0);
 
-		strpackgagename = CMGlobal.getInstance().readPropertiesURL("wePackage");
+		strpackagename = CMGlobal.getInstance().readPropertiesURL("wePackage");
 		toWE = CMGlobal.getInstance().readPropertiesURL("weAction");
 
 		weversion = getView().findViewById(R.id.version);
@@ -85,10 +85,10 @@ public class CMWeToolsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				if (Utils.checkApkExist(new WeakReference<>(getActivity()), strpackgagename)) {
+				if (Utils.checkApkExist(new WeakReference<>(getActivity()), strpackagename)) {
 					//去调起We课件利器
 					Intent toIntent = new Intent(toWE);
-					toIntent.setPackage(strpackgagename);
+					toIntent.setPackage(strpackagename);
 					toIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					toIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					toIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -131,12 +131,12 @@ public class CMWeToolsFragment extends BaseFragment {
 				}
 			}
 		});
-		reqeustWetoolsInfo();
+		requestWeToolsInfo();
 		cmDownload = new CMDownload(getActivity(), onDownloadListener);
 		cmDownload.bindService();
 	}
 
-	private void reqeustWetoolsInfo() {
+	private void requestWeToolsInfo() {
 		if (spfUtils == null) {
 			return;
 		}
@@ -223,7 +223,7 @@ public class CMWeToolsFragment extends BaseFragment {
 			Downloader.refresh(downloader);
 		}
 		if (downloader != null) {
-			if (Utils.checkApkExist(new WeakReference<>(getActivity()), strpackgagename)) {
+			if (Utils.checkApkExist(new WeakReference<>(getActivity()), strpackagename)) {
 				downbutton.setText(getString(R.string.we_open));
 				downbutton.setEnabled(true);
 			} else {

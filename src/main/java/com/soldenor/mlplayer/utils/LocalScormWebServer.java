@@ -25,16 +25,16 @@ public class LocalScormWebServer extends SimpleWebServer {
     private Map<String, String> mFilters;
 
     private boolean noFrameset = false;
-    private boolean bDisableScrooll = false;
+    private boolean bDisableScroll = false;
 
-    protected LocalScormWebServer(String host, int port, List<File> rootDirs, boolean quiet, Map<String, String> filters, boolean noFrameset, boolean bDisableScrooll) {
+    protected LocalScormWebServer(String host, int port, List<File> rootDirs, boolean quiet, Map<String, String> filters, boolean noFrameset, boolean bDisableScroll) {
         super(host, port, rootDirs, quiet);
 
         this.mFilters = filters;
 
         this.noFrameset = noFrameset;
 
-        this.bDisableScrooll = bDisableScrooll;
+        this.bDisableScroll = bDisableScroll;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class LocalScormWebServer extends SimpleWebServer {
             String html = null;
             if (noFrameset) {
                 String fileName = "main.html";
-                if (bDisableScrooll) {
+                if (bDisableScroll) {
                     fileName = "main_noscroll.html";
                 }
                 html = BuildMainHtml(fileName);
@@ -107,7 +107,7 @@ public class LocalScormWebServer extends SimpleWebServer {
         return null;
     }
 
-    public static LocalScormWebServer RunSimpleWebServer(String path, Map<String, String> filters, boolean noFrameset, boolean bDisableScrooll) {
+    public static LocalScormWebServer RunSimpleWebServer(String path, Map<String, String> filters, boolean noFrameset, boolean bDisableScroll) {
         Map<String, String> options = new HashMap<String, String>();
         List<File> argWwwRoots = new ArrayList<File>();
         argWwwRoots.add(new File(path));
@@ -125,7 +125,7 @@ public class LocalScormWebServer extends SimpleWebServer {
             }
         }
         options.put("home", sb.toString());
-        return new LocalScormWebServer("127.0.0.1", 8000, (argWwwRoots), true, filters, noFrameset, bDisableScrooll);
+        return new LocalScormWebServer("127.0.0.1", 8000, (argWwwRoots), true, filters, noFrameset, bDisableScroll);
 
     }
 

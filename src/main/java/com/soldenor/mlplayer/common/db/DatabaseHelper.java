@@ -26,7 +26,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static final int DATABASE_VERSION = 8;
     
 	private boolean isCourseDownload = false;
-    private Dao<Downloader, Integer> downloader = null;
+    private Dao<Downloader, Integer> downloaderDao = null;
     private Dao<CourseItem, String> courseDao = null;
     private Dao<CoursewareItem, String> coursewareDao = null;
     private Dao<MessageItem, String> messageDao = null;
@@ -35,10 +35,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
     public Dao<Downloader, Integer> getDownloaderDao() throws SQLException {
-        if (downloader == null) {
-        	downloader = getDao(Downloader.class);
+        if (downloaderDao == null) {
+        	downloaderDao = getDao(Downloader.class);
         }
-        return downloader;
+        return downloaderDao;
     }
     
     public Dao<CourseItem, String> getCourseDao() throws SQLException {

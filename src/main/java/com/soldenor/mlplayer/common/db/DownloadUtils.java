@@ -99,14 +99,14 @@ public class DownloadUtils {
             public void queueEnd(DownloadContext context) {
 
                 if (mCurrentCourseItem != null) {
-                    boolean pause = true;
+                    boolean complete = true;
                     for (CoursewareItem item : mCurrentCourseItem.mList) {
                         if (item.status != STATE_COMPLETE) {
-                            pause = false;
+                            complete = false;
                         }
                     }
 
-                    mCurrentCourseItem.status = pause ?
+                    mCurrentCourseItem.status = complete ?
                             STATE_COMPLETE : STATE_PAUSE;
                     mCurrentCourseItem.update();
                     noticePostDownloadData();
@@ -453,14 +453,14 @@ public class DownloadUtils {
     * 更新计算下载速度和进度
     * param currItem 当前下载的子项
     * param currentOffset 当前的下载字节
-    * param delte 相差的毫秒时间*/
+    * param delta 相差的毫秒时间*/
     private void updateSpeedAndProgress(CoursewareItem currItem,
                                         long currentOffset,
-                                        long delte) {
+                                        long delta) {
         //计算下载速度
-        if (delte < 1000 || currItem.totalSize <= 0) return;
+        if (delta < 1000 || currItem.totalSize <= 0) return;
 
-        String speedStr = FileUtils.FormetFileSize((currentOffset - currItem.currSize) * 1000 / delte);
+        String speedStr = FileUtils.FormetFileSize((currentOffset - currItem.currSize) * 1000 / delta);
         int p = (int) (currItem.currSize * 100 / currItem.totalSize);
         StringBuilder builder = new StringBuilder().append(speedStr)
                 .append("/s").append(" - ").append(FileUtils.FormetFileSize(currentOffset))
@@ -810,16 +810,16 @@ public class DownloadUtils {
         protected void onPostExecute(String params) {
             super.onPostExecute(params);
 
-            boolean isErr = true;
+            boolean allNamed = true;
             //判断文件名是否有为空
             for (CoursewareItem itm : item.mList) {
                 if (TextUtils.isEmpty(itm.filename)) {
-                    isErr = false;
+                    allNamed = false;
                     break;
                 }
             }
 
-            if (!isErr) return;
+            if (!allNamed) return;
 
             if (needStart) {
                 item.status = STATE_PENDING;

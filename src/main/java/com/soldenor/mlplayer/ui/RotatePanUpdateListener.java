@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 
 import androidx.core.view.ViewCompat;
 
-class RotatePanClosure implements ValueAnimator.AnimatorUpdateListener {
+class RotatePanUpdateListener implements ValueAnimator.AnimatorUpdateListener {
         RotatePan pan;
 
         @Override
