@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 public class BaseActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener {
     private TextView mTitleTextView = null;
     Toolbar mToolbar = null;
-    SharedPreferenceUtils sharedPreferencefUtils = null;
+    SharedPreferenceUtils sharedPreferenceUtils = null;
     private LinearLayout mLoading = null;
     private MaterialProgressDrawable mProgress = null;
 
@@ -121,8 +121,8 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferencefUtils = SharedPreferenceUtils.newInstance(new WeakReference<Context>(this));
-        if (sharedPreferencefUtils.getBoolean("privacy_agreement", false)) {
+        sharedPreferenceUtils = SharedPreferenceUtils.newInstance(new WeakReference<Context>(this));
+        if (sharedPreferenceUtils.getBoolean("privacy_agreement", false)) {
             //友盟统计设置
             MobclickAgent.setDebugMode(true);
         }
@@ -147,7 +147,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     @Override
     protected void onResume() {
         super.onResume();
-        if (sharedPreferencefUtils.getBoolean("privacy_agreement", false)) {
+        if (sharedPreferenceUtils.getBoolean("privacy_agreement", false)) {
             //友盟统计代码
             MobclickAgent.onResume(this);
         }
@@ -156,7 +156,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     @Override
     protected void onPause() {
         super.onPause();
-        if (sharedPreferencefUtils.getBoolean("privacy_agreement", false)) {
+        if (sharedPreferenceUtils.getBoolean("privacy_agreement", false)) {
             //友盟统计代码
             MobclickAgent.onPause(this);
         }
