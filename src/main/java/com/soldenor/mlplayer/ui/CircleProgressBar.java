@@ -85,7 +85,8 @@ public class CircleProgressBar extends View {
             gradientColor = ta.getInt(R.styleable.circleprogressbar_cpb_gradientColor, 0x00000000);
             trackColor = ta.getInt(R.styleable.circleprogressbar_cpb_trackColor, 0x00000000);
             strokeWidth = ta.getInt(R.styleable.circleprogressbar_cpb_strokeWidth, 10);
-            if (ta.getString(R.styleable.circleprogressbar_cpb_label) != null) label = ta.getString(R.styleable.circleprogressbar_cpb_label);
+            String text = ta.getString(R.styleable.circleprogressbar_cpb_label);
+            if (text != null) label = text;
             animDuration = ta.getInt(R.styleable.circleprogressbar_cpb_animDuration, 3);
             ta.recycle();
         }
