@@ -139,6 +139,7 @@ public class PhotoPickerFragment extends BaseFragment {
             ImageView view = (ImageView) holder.itemView;
             if (mShowCamera && position == 0) {
                 view.setImageResource(R.drawable.icon);
+                view.setContentDescription(getString(R.string.take_photo));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -151,6 +152,7 @@ public class PhotoPickerFragment extends BaseFragment {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
             view.setImageBitmap(BitmapFactory.decodeFile(photo.getPath(), options));
+            view.setContentDescription(null);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
